@@ -139,7 +139,7 @@ public final class ActionListener implements View.OnClickListener {
 
                 ScrollView scroll = new ScrollView(activity);
                 scroll.setVerticalScrollBarEnabled(false);
-                LinearLayout content = Views.linear(activity, 1);
+                LinearLayout content = ViewFactory.createVerticalLayout(activity, 1);
                 content.setPadding(0, 0, 0, activity.dp(32));
                 scroll.addView(content);
 
@@ -234,7 +234,7 @@ public final class ActionListener implements View.OnClickListener {
                 // shown are the names sent to.
                 action = new TaskRunnable(activity, targets, 1);
             }
-            activity.showConfirmDialog(title, message, null, negative, positive, action, null);
+            activity.showDialog(title, message, null, negative, positive, action, null);
           }
 
     @Override
@@ -247,7 +247,7 @@ public final class ActionListener implements View.OnClickListener {
             case 3:
                 {
                     MainActivity d = this.activity;
-                    d.showConfirmDialog("退出登录", "退出后会清除本机登录状态，需要重新扫码登录。确定退出吗？", null, "取消", "退出登录", new ActionTask(d, 2), null);
+                    d.showDialog("退出登录", "退出后会清除本机登录状态，需要重新扫码登录。确定退出吗？", null, "取消", "退出登录", new ActionTask(d, 2), null);
                 }
                 break;
             case 4:
@@ -298,7 +298,7 @@ public final class ActionListener implements View.OnClickListener {
                     // permission being denied.
                     try { canOverlay = Settings.canDrawOverlays(d); } catch (Exception ignored) {}
                     if (!canOverlay) {
-                        d.showConfirmDialog("还差一个「悬浮窗权限」", "没有悬浮窗权限，定时到点也不会执行。先开这个再来测。",
+                        d.showDialog("还差一个「悬浮窗权限」", "没有悬浮窗权限，定时到点也不会执行。先开这个再来测。",
                                 null, "稍后", "去开启", new ActionTask(d, 7), null);
                         break;
                     }
@@ -310,7 +310,7 @@ public final class ActionListener implements View.OnClickListener {
                     // after this test was armed.
                     d.prefs.edit().remove("lastRun").apply();
                     AlarmScheduler.scheduleExactAlarm(d, System.currentTimeMillis() + 10000L);
-                    d.showConfirmDialog("10 秒后测试（" + at + "）",
+                    d.showDialog("10 秒后测试（" + at + "）",
                             "现在马上按 Home 键或切到别的应用，不要停在这个界面。\n\n看结果：\n\u00b7 有「到点提醒」通知并自动续上 → 后台执行正常\n\u00b7 有通知但没续上 → 后台执行失败，检查悬浮窗权限是否真的给了\n\u00b7 连通知都没有 → 定时被系统拦，需要打开自启动",
                             null, null, "知道了", null, null);
                 }
@@ -377,7 +377,7 @@ public final class ActionListener implements View.OnClickListener {
 
                     ScrollView scrollRoot = new ScrollView(activity);
                     scrollRoot.setVerticalScrollBarEnabled(false);
-                    LinearLayout content = Views.linear(activity, 1);
+                    LinearLayout content = ViewFactory.createVerticalLayout(activity, 1);
                     content.setPadding(0, 0, 0, activity.dp(32));
                     scrollRoot.addView(content);
 
@@ -401,7 +401,7 @@ public final class ActionListener implements View.OnClickListener {
                     subLp.topMargin = activity.dp(6);
                     content.addView(heroSub, subLp);
 
-                    final ProgressRingView2 ring = new ProgressRingView2(activity, activity);
+                    final ProgressRingView ring = new ProgressRingView(activity, activity);
                     ring.done = done;
                     ring.total = total;
                     // done and total are set directly on the view, so it is redrawn explicitly.
@@ -413,7 +413,7 @@ public final class ActionListener implements View.OnClickListener {
                     content.addView(ring, ringLp);
 
                     ViewGroup cardGroup = activity.cardGroup();
-                    LinearLayout statsRow = Views.linear(activity, 0);
+                    LinearLayout statsRow = ViewFactory.createVerticalLayout(activity, 0);
                     statsRow.setPadding(0, activity.dp(16), 0, activity.dp(16));
                     Calendar cal = Calendar.getInstance();
                     // Compared at minute resolution. An alarm at 08:00 counts as reached from
@@ -546,14 +546,14 @@ public final class ActionListener implements View.OnClickListener {
                                 root.addView(tbSep, new LinearLayout.LayoutParams(-1, 1));
                                 ScrollView scroll = new ScrollView(a);
                                 scroll.setVerticalScrollBarEnabled(false);
-                                LinearLayout content = Views.linear(a, 1);
+                                LinearLayout content = ViewFactory.createVerticalLayout(a, 1);
                                 content.setPadding(0, 0, 0, a.dp(32));
                                 scroll.addView(content);
 
                                 // 头像卡
                                 LinearLayout.LayoutParams cardLp = a.cardParams();
                                 cardLp.bottomMargin = a.dp(10);
-                                LinearLayout head = Views.linearWithGravity(a, 0, 16);
+                                LinearLayout head = ViewFactory.createLayout(a, 0, 16);
                                 head.setBackground(a.roundedBackground(0xffffffff, 18, 0));
                                 head.setPadding(a.dp(14), a.dp(12), a.dp(16), a.dp(12));
                                 // The avatar, nickname and ID views are stored on the activity
@@ -593,10 +593,10 @@ public final class ActionListener implements View.OnClickListener {
                                 // 自动续火花功能卡
                                 LinearLayout.LayoutParams featLp = a.cardParams();
                                 featLp.bottomMargin = a.dp(14);
-                                LinearLayout featCard = Views.linearWithGravity(a, 0, 16);
+                                LinearLayout featCard = ViewFactory.createLayout(a, 0, 16);
                                 featCard.setBackground(a.roundedBackground(0xfff1f2f5, 18, 0));
                                 featCard.setPadding(a.dp(16), a.dp(15), a.dp(14), a.dp(15));
-                                TextView featTitle = Views.label(a, "自动续火花功能", 14, 0xff3a3f4b);
+                                TextView featTitle = ViewFactory.createTextView(a, "自动续火花功能", 14, 0xff3a3f4b);
                                 featCard.addView(featTitle, new LinearLayout.LayoutParams(0, -2, 1f));
                                 // Created and refreshed before it is added, so its first text and
                                 // color come from refreshFeatureStatus.
@@ -619,7 +619,7 @@ public final class ActionListener implements View.OnClickListener {
                                 // 开发者卡（抖音）
                                 LinearLayout.LayoutParams devLp = a.cardParams();
                                 devLp.bottomMargin = a.dp(10);
-                                LinearLayout devCard = Views.linearWithGravity(a, 0, 16);
+                                LinearLayout devCard = ViewFactory.createLayout(a, 0, 16);
                                 devCard.setBackground(a.roundedBackground(0xff1b2033, 18, 0));
                                 devCard.setPadding(a.dp(12), a.dp(11), a.dp(14), a.dp(11));
                                 devCard.setClickable(true);
@@ -641,13 +641,13 @@ public final class ActionListener implements View.OnClickListener {
                                     init.setBackground(a.roundedBackground(0xff3a63e8, 22, 0));
                                     devCard.addView(init, new LinearLayout.LayoutParams(a.dp(42), a.dp(42)));
                                 }
-                                LinearLayout devTxt = Views.linear(a, 1);
+                                LinearLayout devTxt = ViewFactory.createVerticalLayout(a, 1);
                                 TextView devName = new TextView(a);
                                 devName.setText("云舟科技 / 云舟自动续火花APP开发");
                                 devName.setTextSize(13.5f);
                                 devName.setTextColor(0xffffffff);
                                 devName.setTypeface(Typeface.DEFAULT_BOLD);
-                                TextView devSub = Views.label(a, "点这里打开我的抖音主页", 10.5f, 0xffafb6cc);
+                                TextView devSub = ViewFactory.createTextView(a, "点这里打开我的抖音主页", 10.5f, 0xffafb6cc);
                                 devSub.setPadding(0, a.dp(3), 0, 0);
                                 devTxt.addView(devName);
                                 devTxt.addView(devSub);
@@ -689,7 +689,7 @@ public final class ActionListener implements View.OnClickListener {
                                 // Kept on the activity so the summary can be updated after the
                                 // message is edited.
                                 activity.messageRow = activity.infoRow("续火花内容", "只发文字消息", a.sparkMessageSummary());
-                                activity.messageRow.setOnClickListener(new SettingsClickListener2(a, 0));
+                                activity.messageRow.setOnClickListener(new ContentSettingsListener(a, 0));
                                 auto.addView(activity.messageRow);
                                 auto.addView(a.divider());
                                 // Shows zero-padded hour and minute. For example, h=8 and m=5 give
@@ -741,7 +741,7 @@ public final class ActionListener implements View.OnClickListener {
                                 // before its refresh call so the refresh can write into it.
                                 activity.overlayStatusText = (TextView) overlayRow.getChildAt(1);
                                 a.refreshOverlayStatus();
-                                overlayRow.setOnClickListener(new SettingsClickListener2(a, 1));
+                                overlayRow.setOnClickListener(new ContentSettingsListener(a, 1));
                                 a.addBadge(overlayRow,"必开",0xffe5484d);
                                 run.addView(overlayRow);
                                 run.addView(a.divider());
@@ -784,7 +784,7 @@ public final class ActionListener implements View.OnClickListener {
                                 ViewGroup about = a.cardGroup();
                                 // Login state is read once while the page is built. It is not
                                 // refreshed here.
-                                about.addView(a.infoRow("抖音登录状态", null, activity.douyinLoggedIn ? "已登录" : "未登录"));
+                                about.addView(a.infoRow("抖音登录状态", null, activity.loggedIn ? "已登录" : "未登录"));
                                 about.addView(a.divider());
                                 about.addView(a.infoRow("版本", null, "1.0.0"));
                                 about.addView(a.divider());
@@ -817,7 +817,7 @@ public final class ActionListener implements View.OnClickListener {
                                 settingsPage.animate().translationX(0).setDuration(220).start();
                                 // Posted 300 ms later, which is after the 220 ms slide-in has had
                                 // time to finish.
-                                a.handler.postDelayed(new ActionTask(a, 0), 300);
+                                a.mainHandler.postDelayed(new ActionTask(a, 0), 300);
 
              break;
         }
@@ -854,7 +854,7 @@ public final class ActionListener implements View.OnClickListener {
                     // "--" and "火花用户" stand in when no ID or nickname has been saved.
                     String curSpark = ap.prefs.getString("sparkId", "--");
                     String curNick = ap.prefs.getString("sparkNick", "火花用户");
-                    ap.showConfirmDialog(curNick, "火花号：" + curSpark + "\n会员状态：" + ap.membershipStatus(), null,
+                    ap.showDialog(curNick, "火花号：" + curSpark + "\n会员状态：" + ap.membershipStatus(), null,
                             "修改资料", "退出登录", new ActionTask(ap, 13), new ActionTask(ap, 14));
                 }
             break;
@@ -867,8 +867,8 @@ public final class ActionListener implements View.OnClickListener {
             case 20: // 未登录时先登录，登录后再进入
                 // pendingAfterLogin is set before the login UI opens, so the feature can be
                 // resumed once login completes.
-                if (!activity.isSparkLoggedIn()) { activity.pendingAfterLogin = 1; activity.showSparkLogin(); }
-                else { activity.showAutoSparkFeature(); }
+                if (!activity.isSparkLoggedIn()) { activity.pendingAction = 1; activity.showSparkLogin(); }
+                else { activity.openMembership(); }
             break;
             case 21: activity.showSitePage(); break;
             case 22: activity.openBrandPage(); break;
@@ -876,7 +876,7 @@ public final class ActionListener implements View.OnClickListener {
             // account counts as empty. While loginLockUntil, in epoch milliseconds, is still in
             // the future, no request is made. The button is disabled before the request so a
             // second tap cannot send another one while it is in flight.
-            case 23: { EditText ea=activity.accountInput,ep=activity.passwordInput; if(ea!=null&&ep!=null){String ac=ea.getText().toString().trim(),pa=ep.getText().toString();if(ac.length()==0||pa.length()==0){activity.loginErrorText.setText("请输入账号和密码");}else if(activity.prefs.getLong("loginLockUntil",0)>System.currentTimeMillis()){activity.loginErrorText.setText("密码错误次数过多，请稍后再试");}else{activity.loginErrorText.setText("");activity.loginButton.setEnabled(false);activity.loginButton.setText("登录中…");JSONObject b=new JSONObject();try{b.put("account",ac);b.put("password",pa);}catch(Exception e){}activity.request("POST","/spark/login",b,new RequestCallback(activity,3));} } } break;
+            case 23: { EditText ea=activity.accountInput,ep=activity.passwordInput; if(ea!=null&&ep!=null){String ac=ea.getText().toString().trim(),pa=ep.getText().toString();if(ac.length()==0||pa.length()==0){activity.loginErrorText.setText("请输入账号和密码");}else if(activity.prefs.getLong("loginLockUntil",0)>System.currentTimeMillis()){activity.loginErrorText.setText("密码错误次数过多，请稍后再试");}else{activity.loginErrorText.setText("");activity.loginButton.setEnabled(false);activity.loginButton.setText("登录中…");JSONObject b=new JSONObject();try{b.put("account",ac);b.put("password",pa);}catch(Exception e){}activity.request("POST","/spark/login",b,new ActivityResultCallback(activity,3));} } } break;
             // Hides every site overlay view that exists and brings the web view back on top. The
             // overlay views are null-checked, but webView is expected to exist.
             case 24: // 回到抖音网页版
@@ -903,7 +903,7 @@ public final class ActionListener implements View.OnClickListener {
                     if (activity.membershipButton != null) { activity.membershipButton.setEnabled(false); activity.membershipButton.setText("正在跳转…"); }
                     JSONObject b = new JSONObject();
                     try { b.put("plan", planTo); } catch (Exception ignored) {}
-                    activity.request("POST", "/spark/membership/intent", b, new RequestCallback(activity, 4));
+                    activity.request("POST", "/spark/membership/intent", b, new ActivityResultCallback(activity, 4));
                 }
             break; }
             case 27: activity.openMembershipPage(); break;

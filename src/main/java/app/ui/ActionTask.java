@@ -84,8 +84,8 @@ public final class ActionTask implements Runnable {
                 this.activity.mainLayout.setVisibility(8);
                 this.activity.bottomPanel.setVisibility(8);
                 this.activity.webView.loadUrl("https://www.douyin.com/user/self");
-                this.activity.handler.postDelayed(this.activity.qrFetchTask, 2500L);
-                this.activity.showToast("已退出登录");
+                this.activity.mainHandler.postDelayed(this.activity.qrFetchTask, 2500L);
+                this.activity.toast("已退出登录");
                 return;
             case 3:
                 this.activity.showMainMenu();
@@ -134,7 +134,7 @@ public final class ActionTask implements Runnable {
                 // A cookie named either sessionid or sessionid_ss counts as logged in. A null
                 // cookie string means none yet and is polled again.
                 String cookie = CookieManager.getInstance().getCookie("https://www.douyin.com");
-                Handler handler = this.activity.handler;
+                Handler handler = this.activity.mainHandler;
                 if (cookie == null || (!cookie.contains("sessionid=") && !cookie.contains("sessionid_ss="))) {
                     // This reposts itself every 2 s with no upper limit. It stops only when a
                     // session cookie appears or loggedIn is set elsewhere.
@@ -161,10 +161,10 @@ public final class ActionTask implements Runnable {
                 // Decremented before runCycle, so a cycle that throws still uses up a retry.
                 this.activity.retriesLeft--;
                 this.activity.runCycle();
-                this.activity.handler.postDelayed(this, 2000L);
+                this.activity.mainHandler.postDelayed(this, 2000L);
                 return;
             case 11:
-                this.activity.handler.postDelayed(new DelayedAction(this, 17), 500L);
+                this.activity.mainHandler.postDelayed(new DelayedAction(this, 17), 500L);
                 return;
             case 12:
                 MainActivity.toggleAuto(this.activity);
@@ -211,7 +211,7 @@ public final class ActionTask implements Runnable {
             case 21:
                 Bitmap qrBitmap = this.activity.loadAssetBitmap("brand_qr.png", 720);
                 if (qrBitmap == null) {
-                    this.activity.showToast("二维码加载失败");
+                    this.activity.toast("二维码加载失败");
                     return;
                 }
                 try {
@@ -233,10 +233,10 @@ public final class ActionTask implements Runnable {
                     // PNG ignores the quality argument because it is lossless.
                     qrBitmap.compress(Bitmap.CompressFormat.PNG, 100, outputStream);
                     outputStream.close();
-                    this.activity.showToast("已保存到相册，去微信「扫一扫 → 相册」选它");
+                    this.activity.toast("已保存到相册，去微信「扫一扫 → 相册」选它");
                     return;
                 } catch (Exception ignored) {
-                    this.activity.showToast("保存失败，直接截图这张二维码也行");
+                    this.activity.toast("保存失败，直接截图这张二维码也行");
                     return;
                 }
             case 22:
@@ -247,7 +247,7 @@ public final class ActionTask implements Runnable {
                 }
                 SwipeDismissLayout swipeDismissLayout = new SwipeDismissLayout(this.activity, this.activity);
                 swipeDismissLayout.setBackgroundColor(-526343);
-                LinearLayout pageLayout = ViewFactory.createLayout(this.activity, 1);
+                LinearLayout pageLayout = ViewFactory.createVerticalLayout(this.activity, 1);
                 LinearLayout linearLayout2 = new LinearLayout(this.activity);
                 linearLayout2.setOrientation(0);
                 linearLayout2.setGravity(16);
@@ -274,7 +274,7 @@ public final class ActionTask implements Runnable {
                 pageLayout.addView(view2, new LinearLayout.LayoutParams(-1, 1));
                 ScrollView scrollView = new ScrollView(this.activity);
                 scrollView.setVerticalScrollBarEnabled(false);
-                LinearLayout contentLayout = ViewFactory.createLayout(this.activity, 1);
+                LinearLayout contentLayout = ViewFactory.createVerticalLayout(this.activity, 1);
                 contentLayout.setPadding(this.activity.dp(16), this.activity.dp(14), this.activity.dp(16), this.activity.dp(36));
                 String[] images = {"brand_1.jpg", "brand_2.jpg", "brand_3.jpg", "brand_4.jpg"};
                 // The page width is the screen width minus 16 dp padding on each side. Example:
@@ -291,7 +291,7 @@ public final class ActionTask implements Runnable {
                 // pageCount, the image array, the image loop and the dot loop all assume 4 pages.
                 // Change them together.
                 swipePager.pageCount = 4;
-                LinearLayout imageRow = ViewFactory.createLayout(this.activity, 0);
+                LinearLayout imageRow = ViewFactory.createVerticalLayout(this.activity, 0);
                 for (int page = 0; page < 4; page++) {
                     ImageView imageView = new ImageView(this.activity);
                     imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

@@ -23,7 +23,7 @@ public final class ActivityResultCallback implements ResultCallback {
 
     public ActivityResultCallback(MainActivity activity, int mode) { this.activity = activity; this.mode = mode; }
 @Override
-    public final void onResult(final int code, final String msg, final JSONObject data) {
+    public final void onResponse(final int code, final String msg, final JSONObject data) {
         switch (mode) {
             case 0:
                 // A non-zero code skips the restore and leaves cloudRestored unwritten.
@@ -104,13 +104,13 @@ public final class ActivityResultCallback implements ResultCallback {
                     int fails = activity.prefs.getInt("loginFails", 0) + 1;
                     if (fails >= 4) {
                         activity.prefs.edit().putInt("loginFails", 0).putLong("loginLockUntil", System.currentTimeMillis() + 300000L).apply();
-                        TextView hint = activity.loginHint;
+                        TextView hint = activity.loginErrorText;
                         if (hint != null) hint.setText("连续输错 4 次，请 5 分钟后再试");
                         activity.startLockCountdown();
                         return;
                     } else {
                         activity.prefs.edit().putInt("loginFails", fails).apply();
-                        TextView hint = activity.loginHint;
+                        TextView hint = activity.loginErrorText;
                         if (hint != null) hint.setText(msg + "（还可尝试 " + (4 - fails) + " 次）");
                         return;
                     }
@@ -147,7 +147,7 @@ public final class ActivityResultCallback implements ResultCallback {
                     // sent to login.
                     activity.onKickedOut("账号已在其他设备登录");
                     activity.toast("登录已失效，请重新登录");
-                    activity.showLogin();
+                    activity.showSparkLogin();
                     return;
                 } else {
                     activity.toast(msg);

@@ -110,7 +110,7 @@ public final class AutoRunStarter implements Runnable {
                     // 360000 ms, which is 6 minutes, no matter how far the steps got.
                     service.mainHandler.postDelayed(new AutoRunTask(service, 2), 6000L);
                     // 兜底：6 分钟后执行超时任务。
-                    service.mainHandler.postDelayed(service.timeoutTask, 360000L);
+                    service.mainHandler.postDelayed(service.timeoutRunnable, 360000L);
                 }
                 if (hasCall) {
                     return;
@@ -128,7 +128,7 @@ public final class AutoRunStarter implements Runnable {
             }
         }
         // 会员未通过或被顶号：发状态通知并停止服务，不记录 lastRunMin。
-        service.notifyStatus(denyMessage);
+        service.notifyFailure(denyMessage);
         service.stopSelf();
     }
 }

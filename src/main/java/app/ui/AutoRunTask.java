@@ -59,7 +59,7 @@ public final class AutoRunTask implements Runnable {
                 final String string = sharedPreferences.getString(AlarmScheduler.decodeString(5), "");
                 if (string.length() == 0) {
                     service.status = "no-token";
-                    service.mainHandler.post(new AutoRunStarter(this, service.canRunToday() ? 1 : 0));
+                    service.mainHandler.post(new AutoRunStarter(this, service.isEnabledAndNotExpired() ? 1 : 0));
                     return;
                 }
                 HttpURLConnection httpURLConnection = null;
@@ -124,13 +124,13 @@ public final class AutoRunTask implements Runnable {
                             // Any other nonzero code falls back to the local daily check. A
                             // missing code reads as -1 and is handled the same way.
                             service.status = "code" + int2;
-                            int1 = service.canRunToday() ? 1 : 0;
+                            int1 = service.isEnabledAndNotExpired() ? 1 : 0;
                         }
                         else {
                             final JSONObject optJSONObject = jsonObject2.optJSONObject("data");
                             if (optJSONObject == null) {
                                 service.status = "nodata";
-                                int1 = service.canRunToday() ? 1 : 0;
+                                int1 = service.isEnabledAndNotExpired() ? 1 : 0;
                             }
                             else {
                                 // allow defaults to false, so a data object without it denies.
@@ -148,7 +148,7 @@ public final class AutoRunTask implements Runnable {
                 catch (Exception obj) {
                     // Any failure, including a malformed body, falls back to canRunToday.
                     service.status = "net";
-                    int1 = service.canRunToday() ? 1 : 0;
+                    int1 = service.isEnabledAndNotExpired() ? 1 : 0;
                 }
                 finally {
                     // disconnect runs on every path, including early exceptions.

@@ -34,7 +34,7 @@ public final class BoostTask implements Runnable {
                     }
                 }
                 KeepAliveService.startGuard(taskState.activity);
-                taskState.activity.showToast("已开启极端保险");
+                taskState.activity.toast("已开启极端保险");
                 return;
             case 1:
                 // The flag is raised while the switch is reset, so its listener can ignore the change.

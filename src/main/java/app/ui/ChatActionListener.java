@@ -61,8 +61,8 @@ public final class ChatActionListener implements View.OnClickListener {
                 String openId = (String) obj2;
                 String nick = (String) obj;
                 MainActivity mainActivity = this.activity;
-                mainActivity.chatUserId = openId;
-                mainActivity.chatUserName = nick;
+                mainActivity.currentChatId = openId;
+                mainActivity.currentChatName = nick;
                 // Chat state is cleared so nothing carries over from the previous contact.
                 mainActivity.chatState = null;
                 if (mainActivity.chatPanel != null) {

@@ -33,7 +33,7 @@ public final class ClickResultCallback implements ValueCallback {
         final ContextWrapper context = this.context;
         switch (n) {
             default: {
-                ((MainActivity)context).handler.postDelayed(new DelayedAction(this, 13), 1100L);
+                ((MainActivity)context).mainHandler.postDelayed(new DelayedAction(this, 13), 1100L);
                 return;
             }
             case 0: {

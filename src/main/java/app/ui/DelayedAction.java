@@ -109,7 +109,7 @@ public final class DelayedAction implements Runnable {
                 String name = task.name;
                 String text = task.text;
                 String label = task.label;
-                Runnable next = task.next;
+                Runnable next = task.task;
                 String pref1 = activity.prefs.getString("en", "");
                 String pref2 = activity.prefs.getString("es", "");
                 int pref3 = activity.prefs.getInt("et", 0);
@@ -130,7 +130,7 @@ public final class DelayedAction implements Runnable {
             }
             case 7: {
                 Object delayTask = ((ScriptResultHandler) ((DelayedAction) this.context).context).state;
-                ((ScriptDelayTask) delayTask).activity.webView.evaluateJavascript(((ScriptDelayTask) delayTask).activity.emojiSendScript.replace("__SRC__", JSONObject.quote(((ScriptDelayTask) delayTask).emojiSrc)), new ScriptResultHandler(this, 4));
+                ((ScriptDelayTask) delayTask).activity.webView.evaluateJavascript(((ScriptDelayTask) delayTask).activity.emojiSendScript.replace("__SRC__", JSONObject.quote(((ScriptDelayTask) delayTask).title)), new ScriptResultHandler(this, 4));
                 break;
             }
             case 8: {
@@ -171,7 +171,7 @@ public final class DelayedAction implements Runnable {
                 ClickResultCallback clickCall = (ClickResultCallback) this.context;
                 MainActivity activity = (MainActivity) clickCall.context;
                 String key = clickCall.label;
-                String text = clickCall.text;
+                String text = clickCall.name;
                 int count = clickCall.count;
                 Runnable onDone = (Runnable) clickCall.payload;
                 activity.webView.evaluateJavascript(activity.buildTabScript(count), null);
@@ -196,8 +196,8 @@ public final class DelayedAction implements Runnable {
             }
             case 16: {
                 MultiActionTask multiTask = (MultiActionTask) ((ScriptResultHandler) this.context).state;
-                MainActivity mainActivity = (MainActivity) multiTask.activity;
-                String code = (String) multiTask.label;
+                MainActivity mainActivity = (MainActivity) multiTask.first;
+                String code = (String) multiTask.second;
                 mainActivity.openSession(0, new ActionTask(mainActivity, 11), code);
                 break;
             }

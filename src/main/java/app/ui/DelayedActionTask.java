@@ -26,6 +26,6 @@ public final class DelayedActionTask implements Runnable {
         mainActivity.saveMessage(this.title, this.subtitle);
         mainActivity.logMessage(this.content, this.title, this.subtitle);
         // Saves and logs first, then waits 700 ms before DelayedAction mode 9 runs.
-        mainActivity.handler.postDelayed(new DelayedAction(this, 9), 700L);
+        mainActivity.mainHandler.postDelayed(new DelayedAction(this, 9), 700L);
     }
 }

@@ -95,7 +95,7 @@ public final class JsResultCallback implements ValueCallback {
                     if (step == 0) {
                         MainActivity main = (MainActivity) activity;
                         main.webView.evaluateJavascript(main.photoPickScript, null);
-                        main.handler.postDelayed(new ChainedJsRunnable(this, 0), delay);
+                        main.mainHandler.postDelayed(new ChainedJsRunnable(this, 0), delay);
                     } else {
                         MainActivity main = (MainActivity) activity;
                         boolean flag = step >= 4;
@@ -103,13 +103,13 @@ public final class JsResultCallback implements ValueCallback {
                         // tail runnable is still posted after 1200 ms so the outer flow goes on.
                         if (flag) {
                             main.webView.evaluateJavascript("window.__dyimg='';", null);
-                            main.showToast("照片没发出去（" + main.lastPhotoError + "）");
+                            main.toast("照片没发出去（" + main.lastPhotoError + "）");
                             main.endPhotoSending();
                             Runnable tail = (Runnable) callback;
-                            if (tail != null) main.handler.postDelayed(tail, 1200);
+                            if (tail != null) main.mainHandler.postDelayed(tail, 1200);
                         } else {
                             delay = 900;
-                            main.handler.postDelayed(new ChainedJsRunnable(this, 1), delay);
+                            main.mainHandler.postDelayed(new ChainedJsRunnable(this, 1), delay);
                         }
                     }
                 }
@@ -125,7 +125,7 @@ public final class JsResultCallback implements ValueCallback {
                     main.photoSent = true;
                     if (step < 6) {
                         long delay = 1200;
-                        main.handler.postDelayed(
+                        main.mainHandler.postDelayed(
                             new RetryRunnable(this, 0), delay);
                     } else {
                         MainActivity.confirmPhotoSent(main, (Runnable) callback, tag);
@@ -139,14 +139,14 @@ public final class JsResultCallback implements ValueCallback {
                         if (flag6) {
                             MainActivity main = (MainActivity) activity;
                             long delay = 1000;
-                            main.handler.postDelayed(
+                            main.mainHandler.postDelayed(
                                 new RetryRunnable(this, 1), delay);
                         } else {
                             MainActivity main = (MainActivity) activity;
-                            main.showToast("找不到发送按钮");
+                            main.toast("找不到发送按钮");
                             main.endPhotoSending();
                             Runnable tail = (Runnable) callback;
-                            if (tail != null) main.handler.postDelayed(tail, 1200);
+                            if (tail != null) main.mainHandler.postDelayed(tail, 1200);
                         }
                     } else {
                         // With no modal, an earlier photoSent counts as sent; otherwise the click
@@ -159,14 +159,14 @@ public final class JsResultCallback implements ValueCallback {
                                 boolean flag9 = step < 10;
                                 if (flag9) {
                                     long delay = 900;
-                                    main.handler.postDelayed(
+                                    main.mainHandler.postDelayed(
                                         new RetryRunnable(this, 2), delay);
                                 } else {
                                     MainActivity main2 = (MainActivity) activity;
-                                    main2.showToast("照片没发出去（" + main2.lastPhotoError + "）");
+                                    main2.toast("照片没发出去（" + main2.lastPhotoError + "）");
                                     main2.endPhotoSending();
                                     Runnable tail = (Runnable) callback;
-                                    if (tail != null) main2.handler.postDelayed(tail, 1200);
+                                    if (tail != null) main2.mainHandler.postDelayed(tail, 1200);
                                 }
                             } else {
                                 MainActivity.confirmPhotoSent(main, (Runnable) callback, tag);
@@ -186,10 +186,10 @@ public final class JsResultCallback implements ValueCallback {
                     if (flag2) {
                         MainActivity main = (MainActivity) activity;
                         long delay = 800;
-                        main.handler.postDelayed(new DelayedAction(this, 18), delay);
+                        main.mainHandler.postDelayed(new DelayedAction(this, 18), delay);
                     } else {
                         MainActivity main = (MainActivity) activity;
-                        main.showToast("找不到输入框，会话页可能没打开");
+                        main.toast("找不到输入框，会话页可能没打开");
                     }
                 } else {
                     ((Runnable) callback).run();

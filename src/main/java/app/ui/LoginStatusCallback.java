@@ -10,7 +10,7 @@ public final class LoginStatusCallback implements ResultCallback {
     public final int mode;
     public LoginStatusCallback(MainActivity activity, int mode) { this.activity = activity; this.mode = mode; quiet = true; }
     @Override
-    public final void onResult(final int code, final String msg, final JSONObject data) {
+    public final void onResponse(final int code, final String msg, final JSONObject data) {
         switch (mode) {
             case 0: if (quiet || code != 0) return;
                 activity.toast("仪表盘已同步到服务器");

@@ -41,7 +41,7 @@ public final class MainActivityCallback implements ValueCallback {
                 if (count > 0) {
 
                     activity.setStatus("正在加载私信… 已发现 " + count + " 个", activity.statusView);
-                    activity.handler.postDelayed(new PrivateChatTask(this, 0), 1800);
+                    activity.mainHandler.postDelayed(new PrivateChatTask(this, 0), 1800);
                 } else if (++activity.waitCount >= 19) {
 
                     // 列表在连续多次轮询后仍为空，视为空会话直接结束。
@@ -49,7 +49,7 @@ public final class MainActivityCallback implements ValueCallback {
                 } else {
 
                     activity.setStatus("正在加载私信… 等待中 " + activity.waitCount, activity.statusView);
-                    activity.handler.postDelayed(new PrivateChatTask(this, 1), 800);
+                    activity.mainHandler.postDelayed(new PrivateChatTask(this, 1), 800);
                 }
                 break;
             }
@@ -70,7 +70,7 @@ public final class MainActivityCallback implements ValueCallback {
                     // collection.
                     if (activity.scanCount < 4) {
                         activity.scanCount++;
-                        activity.handler.postDelayed(new MainActivityDelayedTask(this, 0), 1500);
+                        activity.mainHandler.postDelayed(new MainActivityDelayedTask(this, 0), 1500);
                         break;
                     }
                     activity.finishCollect();
@@ -139,7 +139,7 @@ public final class MainActivityCallback implements ValueCallback {
                     activity.finishCollect();
                 } else {
 
-                    activity.handler.postDelayed(new MainActivityDelayedTask(this, 1), 800);
+                    activity.mainHandler.postDelayed(new MainActivityDelayedTask(this, 1), 800);
                 }
                 break;
             }

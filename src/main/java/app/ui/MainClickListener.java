@@ -75,20 +75,20 @@ public final class MainClickListener implements View.OnClickListener {
                 // Turning "auto" on without membership is refused: the panel is set back to off,
                 // then a logged-in user goes to the membership page and anyone else goes to login
                 // with loginReason 2.
-                if ("auto".equals(text) && nextState && !main.hasMembership()) {
+                if ("auto".equals(text) && nextState && !main.isMember()) {
                     // 回拨开关时屏蔽本监听器的再次处理
                     flags[0] = true;
                     config.panel.setChecked(false);
                     flags[0] = false;
-                    boolean loggedIn = main.isLoggedIn();
+                    boolean loggedIn = main.isSparkLoggedIn();
                     if (loggedIn) {
-                        main.showToast("请先开通自动续火花会员");
-                        main.showMembershipPage();
+                        main.toast("请先开通自动续火花会员");
+                        main.openMembership();
                         return;
                     }
-                    main.showToast("请先登录火花账号");
-                    main.loginReason = 2;
-                    main.showLoginPage();
+                    main.toast("请先登录火花账号");
+                    main.pendingAction = 2;
+                    main.showSparkLogin();
                     return;
                 }
                 // Turning "boost" on skips the pref write here; the choice is left to the dialog's
@@ -113,7 +113,7 @@ public final class MainClickListener implements View.OnClickListener {
                 if (!"auto".equals(text)) return;
                 if (!nextState) {
                     AlarmScheduler.cancelAlarm(main);
-                    main.showToast("已关闭自动续火花");
+                    main.toast("已关闭自动续火花");
                     // Both settings share the guard, so turning "auto" off stops it only when
                     // boost is also off.
                     boolean boostEnabled = main.prefs.getBoolean("boost", false);
@@ -131,7 +131,7 @@ public final class MainClickListener implements View.OnClickListener {
                 // An empty target set only warns; the alarm and guard are still started.
                 boolean isEmpty = main.prefs.getStringSet("targets", new HashSet<>()).isEmpty();
                 if (isEmpty) {
-                    main.showToast("还没选择续火花对象，记得先勾选");
+                    main.toast("还没选择续火花对象，记得先勾选");
                 }
                 MainActivity.scheduleAutoRun(main);
                 KeepAliveService.startGuard(main);
@@ -190,7 +190,7 @@ public final class MainClickListener implements View.OnClickListener {
                             ((ScrollView) main.messageList.getParent()).fullScroll(View.FOCUS_DOWN);
                         }
                     }
-                    main.showToast("正在发送照片…");
+                    main.toast("正在发送照片…");
                     MultiActionTask onDone = new MultiActionTask(this, path, name, 0);
                     // When the chat page is already open the send runs immediately; otherwise a
                     // chat must be opened first.
@@ -200,7 +200,7 @@ public final class MainClickListener implements View.OnClickListener {
                     }
                     LinkedHashMap<String, JSONObject> sessions = main.sessions;
                     if (sessions.isEmpty()) {
-                        main.showToast("先刷新会话列表");
+                        main.toast("先刷新会话列表");
                         return;
                     }
                     String chatchatId = null;
@@ -247,7 +247,7 @@ public final class MainClickListener implements View.OnClickListener {
                 String chatchatId = main.currentChatId;
                 String currentName = main.currentChatName;
                 if (message.length() == 0) {
-                    main.showToast("内容为空");
+                    main.toast("内容为空");
                 } else {
                     main.openChat(chatchatId, new MultiActionTask(main, currentName, message, 1));
                 }

@@ -34,24 +34,23 @@ public final class MultiActionTask implements Runnable {
         Object second = this.second;
         switch (mode) {
             // first is a MainClickListener, second the image path and third the message.
-            // photoPending is cleared only after the file is found, so a missing file leaves it
+            // pendingPhotoPath is cleared only after the file is found, so a missing file leaves it
             // set.
             case 0: {
                 MainActivity activity = ((MainClickListener) first).activity;
                 String imagePath = (String) second;
                 String message = (String) third;
                 if (imagePath == null || imagePath.length() == 0 || !new File(imagePath).exists()) {
-                    activity.showMessage("照片不存在，请重新选择");
+                    activity.toast("照片不存在，请重新选择");
                     break;
                 }
-                activity.photoPending = false;
-                activity.photoPath = "";
+                activity.pendingPhotoPath = null;
 
                 // The decoded bitmap is sent as JPEG at quality 75, Base64 without line breaks, so
                 // the text holds no newlines.
                 Bitmap bitmap = MainActivity.decodeBitmap(imagePath, 900);
                 if (bitmap == null) {
-                    activity.showMessage("照片读取失败");
+                    activity.toast("照片读取失败");
                     break;
                 }
                 ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -26,6 +26,6 @@ public final class NicknameSyncCallback implements ResultCallback {
             notice = "已保存在本机，云端同步暂不可用";
         }
 
-        target.showMessage(notice);
+        target.toast(notice);
     }
 }

@@ -69,5 +69,5 @@ public abstract class NotificationChannels {
     }
 
     /** Does nothing. */
-    public static void noop() {}
+    public static void prepareAlarmChannel() {}
 }

@@ -10,10 +10,13 @@ import com.caltevel.dytest.MainActivity;
 
 /**
  * A grey track circle with a red arc over it. progress is a fraction: 1 is full, values above 1
- * are capped, and 0 or less draws only the track.
+ * are capped, and 0 or less draws only the track. With a total set, the arc and the centre text
+ * show done out of total instead.
  */
 public final class ProgressRingView extends View {
     public float progress;
+    public int done;
+    public int total;
     public final MainActivity activity;
 
     public ProgressRingView(MainActivity activity, Context context) {
@@ -37,7 +40,15 @@ public final class ProgressRingView extends View {
 
         canvas.drawCircle(cx, cy, radius, paint);
 
-        if (progress > 0f) {
+        float shown = total > 0 ? (float) done / total : progress;
+        if (total > 0) {
+            Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            textPaint.setColor(0xFF161823);
+            textPaint.setTextAlign(Paint.Align.CENTER);
+            textPaint.setTextSize(radius * 0.42f);
+            canvas.drawText(done + "/" + total, cx, cy + radius * 0.15f, textPaint);
+        }
+        if (shown > 0f) {
             Paint ringPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             ringPaint.setStyle(Paint.Style.STROKE);
             ringPaint.setStrokeWidth(MainActivity.dp(activity, 2.2f));
@@ -47,7 +58,7 @@ public final class ProgressRingView extends View {
             RectF rect = new RectF(cx - radius, cy - radius, cx + radius, cy + radius);
             // The arc starts at the top (-90 degrees) and sweeps clockwise. A progress of 0.25
             // sweeps 90 degrees.
-            canvas.drawArc(rect, -90f, 360f * Math.min(1f, progress), false, ringPaint);
+            canvas.drawArc(rect, -90f, 360f * Math.min(1f, shown), false, ringPaint);
         }
     }
 }

@@ -104,7 +104,7 @@ public final class ScriptResultHandler implements ValueCallback {
                     activity.mainHandler.postDelayed(new DelayedAction(this, 5), 2200L);
                 }
                 else {
-                    activity.mainHandler.postDelayed(((NamedScriptTask) this.state).next, 800L);
+                    activity.mainHandler.postDelayed(((NamedScriptTask) this.state).task, 800L);
                 }
                 break;
             }
@@ -139,8 +139,8 @@ public final class ScriptResultHandler implements ValueCallback {
                 MainActivity activity = holder.activity;
                 // The notice is shown only if the user is still on the same session, so a late
                 // result cannot overwrite another session's view.
-                if (holder.key.equals(activity.currentSessionKey)) {
-                    ViewGroup container = activity.messageContainer;
+                if (holder.key.equals(activity.currentChatName)) {
+                    ViewGroup container = activity.messageList;
                     if (container != null) {
                         container.removeAllViews();
                         TextView msgView = new TextView(activity);
@@ -150,7 +150,7 @@ public final class ScriptResultHandler implements ValueCallback {
                         msgView.setTextColor(-5197643);
                         msgView.setGravity(17);
                         msgView.setPadding(activity.dp(20), activity.dp(16), activity.dp(20), activity.dp(16));
-                        activity.messageContainer.addView(msgView);
+                        activity.messageList.addView(msgView);
                     }
                 }
                 break;
@@ -162,7 +162,7 @@ public final class ScriptResultHandler implements ValueCallback {
                 task.activity.lastResult = result != null ? result.replace("\"", "") : "";
                 MainActivity activity = task.activity;
                 if (activity.lastResult.contains("noed")) {
-                    activity.showMessage("先打开一个会话再发照片");
+                    activity.toast("先打开一个会话再发照片");
                     Runnable onDone = task.runnable;
                     if (onDone != null) {
                         activity.mainHandler.postDelayed(onDone, 600L);
@@ -177,7 +177,7 @@ public final class ScriptResultHandler implements ValueCallback {
                 if (result != null && result.contains("noitem")) {
                     MainActivity activity = ((EmojiPanelProbe) ((ScriptResultHandler) this.state).state).activity;
                     String message = "表情面板里没找到：" + ((EmojiPanelProbe) ((ScriptResultHandler) this.state).state).text;
-                    activity.showMessage(message);
+                    activity.toast(message);
                     activity = ((EmojiPanelProbe) ((ScriptResultHandler) this.state).state).activity;
                     activity.webView.evaluateJavascript(activity.emojiCloseScript, (ValueCallback) null);
                     Runnable onDone = ((EmojiPanelProbe) ((ScriptResultHandler) this.state).state).onDone;
@@ -216,20 +216,20 @@ public final class ScriptResultHandler implements ValueCallback {
                 }
                 else {
                     MainActivity activity = ((JsRunnable) this.state).activity;
-                    activity.showMessage("没找到会话");
+                    activity.toast("没找到会话");
                 }
                 break;
             }
             default: {
                 // Every code above 10 lands here and needs a MultiActionTask state.
                 if (result != null && !result.contains("noitem")) {
-                    MainActivity activity = (MainActivity) ((MultiActionTask) this.state).activity;
+                    MainActivity activity = (MainActivity) ((MultiActionTask) this.state).first;
                     activity.loginPending = true;
                     activity.mainHandler.postDelayed(new DelayedAction(this, 16), 900L);
                 }
                 else {
-                    MainActivity activity = (MainActivity) ((MultiActionTask) this.state).activity;
-                    activity.showMessage("没找到这个会话，先点「刷新」");
+                    MainActivity activity = (MainActivity) ((MultiActionTask) this.state).first;
+                    activity.toast("没找到这个会话，先点「刷新」");
                 }
             }
         }

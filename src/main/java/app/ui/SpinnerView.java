@@ -44,10 +44,10 @@ public final class SpinnerView extends View {
         final MainActivity activity = this.activity;
         // The radius is inset 3 dp so the 2.6 dp stroke stays inside. For example, a 48x40 px view
         // at density 1 gives radius 17.
-        final float n3 = Math.min(width, height) / 2.0f - MainActivity.dpToPx(activity, 3.0f);
+        final float n3 = Math.min(width, height) / 2.0f - MainActivity.dp(activity, 3.0f);
         final Paint paint = new Paint(1);
         paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeWidth(MainActivity.dpToPx(activity, 2.6f));
+        paint.setStrokeWidth(MainActivity.dp(activity, 2.6f));
         paint.setStrokeCap(Paint.Cap.ROUND);
         paint.setColor(-1447442);
         canvas.drawCircle(n, n2, n3, paint);

@@ -1,0 +1,21 @@
+package app.ui;
+
+import android.webkit.ValueCallback;
+
+import com.caltevel.dytest.MainActivity;
+
+/** Puts the Base64 photo into the page (issue #7). */
+public final class ActivityCallback implements ValueCallback {
+    public final MainActivity activity;
+    public final String encoded;
+    public final PhotoSendCallback next;
+
+    public ActivityCallback(MainActivity activity, String encoded, PhotoSendCallback next) {
+        this.activity = activity;
+        this.encoded = encoded;
+        this.next = next;
+    }
+
+    @Override
+    public final void onReceiveValue(Object value) { throw new UnsupportedOperationException("issue #7"); }
+}

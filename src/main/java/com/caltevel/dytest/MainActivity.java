@@ -1,0 +1,445 @@
+package com.caltevel.dytest;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.provider.Settings;
+import android.text.SpannableString;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+import android.widget.Toast;
+// imports: issue 3
+
+// imports: issue 5
+
+// imports: issue 6
+
+// imports: issue 7
+
+// imports: issue 8
+
+import java.io.InputStream;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import app.ui.ActionListener;
+import app.ui.ActionTask;
+import app.ui.ActivityHolder;
+import app.ui.AlarmScheduler;
+import app.ui.ChatActionListener;
+import app.ui.ResultCallback;
+import app.ui.RunOnCancelListener;
+import app.ui.StatusPoller;
+import app.ui.SwipeDismissLayout;
+import app.ui.ViewFactory;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * The app's one screen, built in code: the chat site's web view, the QR login layer, the
+ * conversation list and the pages that slide over them.
+ */
+public class MainActivity extends Activity {
+
+    /** The account server; the JVM setting spark.server points it elsewhere (tests, the start). */
+    public static String BASE_URL = System.getProperty("spark.server", "https://server.example/api");
+
+    /** Daily message modes and their labels, in the same order. */
+    public static final String[] modes = {"text"};
+    public static final String[] modeLabels = {"文字消息"};
+
+    public SharedPreferences prefs;
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
+
+    // ---- main screen (issue 3) ----
+    public FrameLayout rootLayout;
+    public WebView webView;
+    public LinearLayout loginLayout;
+    public LinearLayout mainLayout;
+    public LinearLayout bottomPanel;
+    public LinearLayout listContainer;
+    public LinearLayout scrollContent;
+    public LinearLayout contentLayout;
+    public TextView statusView;
+    public TextView qrStatusText;
+    public TextView qrHintText;
+    public TextView loginHint;
+    public Bitmap qrResult;
+    public int qrAttempts;
+    public String qrLoginUrl;
+    public String qrScript = "";
+    public final ActionTask qrFetchTask = new ActionTask(this, 8);
+    public Runnable reloadRunnable;
+    public boolean loggedIn;
+    public boolean minimizeWhenIdle;
+    public final LinkedHashMap<String, JSONObject> sessions = new LinkedHashMap<>();
+    public final LinkedHashMap<String, JSONObject> refreshSessions = new LinkedHashMap<>();
+    public final ArrayList<View> sessionItems = new ArrayList<>();
+    public final HashMap<String, View> sessionCache = new HashMap<>();
+    public boolean refreshing;
+    public int waitCount;
+    public int scanCount;
+    public int idleRounds;
+    public int retriesLeft;
+    public int visibleLimit = 20;
+    public int selectedIndex;
+
+    // ---- settings, dashboard and developer pages (issue 5) ----
+    public SwipeDismissLayout settingsPage;
+    public SwipeDismissLayout dashboardPage;
+    public SwipeDismissLayout developerPage;
+    public LinearLayout messageRow;
+    public TextView featureStatusText;
+    public TextView overlayStatusText;
+    public TextView exactAlarmStatusText;
+    public TextView batteryStatusText;
+    public TextView nextRunText;
+    public TextView lastRunText;
+    public String nameScript = "";
+
+    // ---- account and membership (issue 6) ----
+    public ImageView avatarView;
+    public TextView nicknameText;
+    public TextView sparkIdText;
+    public EditText accountInput;
+    public EditText passwordInput;
+    public TextView loginErrorText;
+    public TextView loginButton;
+    public int pendingAction;
+    public StatusPoller statusPoller;
+    public int pollCount;
+    public boolean awaitingPayment;
+    public Dialog payDialog;
+    public TextView payButton;
+    public int membershipPlan;
+    public TextView membershipButton;
+
+    // ---- chat panel (issue 7) ----
+    public String currentChatId;
+    public String currentChatName;
+    public Object chatState;
+    public LinearLayout chatPanel;
+    public JSONArray chatMessages = new JSONArray();
+    public LinearLayout messageList;
+    public LinearLayout inputExtraBar;
+    public final HashMap<String, JSONObject> contacts = new HashMap<>();
+    public Object client;
+    public String token = "";
+    public boolean inChatPage;
+    public boolean loginPending;
+    public String lastResult = "";
+    public boolean photoSent;
+    public String lastPhotoError = "";
+    public String pendingPhotoPath;
+    public String openChatScript = "";
+    public String sessionScript = "";
+    public String sessionLoadScript = "";
+    public String photoPickScript = "";
+    public String probeScript = "";
+    public String emojiOpenScript = "";
+    public String emojiSendScript = "";
+    public String emojiCloseScript = "";
+
+    // ---- brand page and site page (issue 8) ----
+    public SwipeDismissLayout brandPage;
+    public boolean sitePageShown;
+    public View sitePanel;
+    public View siteCloseButton;
+    public View siteReloadButton;
+    public View webBackButton;
+    public TextView webTitleText;
+
+    // =====================================================================
+    // Shared helpers
+    // =====================================================================
+
+    /** dp to pixels, rounded, for layout sizes. */
+    public int dp(int value) {
+        return (int) (value * getResources().getDisplayMetrics().density + 0.5f);
+    }
+
+    /** dp to pixels, unrounded, for drawing. */
+    public static float dp(MainActivity activity, float value) {
+        return value * activity.getResources().getDisplayMetrics().density;
+    }
+
+    /** A filled rectangle with round corners; a non-zero stroke is a 1 dp border of that colour. */
+    public GradientDrawable roundedBackground(int color, int radiusDp, int stroke) {
+        GradientDrawable drawable = new GradientDrawable();
+        drawable.setColor(color);
+        drawable.setCornerRadius(dp(radiusDp));
+        if (stroke != 0) drawable.setStroke(dp(1), stroke);
+        return drawable;
+    }
+
+    public void toast(String text) {
+        Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * One dialog for the whole app: optional message and content view, then the negative and
+     * positive buttons (either may be null). Cancelling runs the negative action too.
+     */
+    public Dialog showDialog(String title, String message, View content, String negative, String positive,
+                             Runnable onPositive, Runnable onNegative) {
+        Dialog dialog = new Dialog(this);
+        LinearLayout box = new LinearLayout(this);
+        box.setOrientation(LinearLayout.VERTICAL);
+        box.setPadding(dp(22), dp(20), dp(22), dp(14));
+        box.setBackground(roundedBackground(0xffffffff, 18, 0));
+        TextView titleView = new TextView(this);
+        titleView.setText(title);
+        titleView.setTextSize(17);
+        titleView.setTextColor(0xff161823);
+        titleView.setTypeface(Typeface.DEFAULT_BOLD);
+        box.addView(titleView);
+        if (message != null) {
+            TextView messageView = new TextView(this);
+            messageView.setText(message);
+            messageView.setTextSize(13.5f);
+            messageView.setTextColor(0xff5a5f6b);
+            messageView.setLineSpacing(dp(3), 1f);
+            messageView.setPadding(0, dp(10), 0, 0);
+            box.addView(messageView);
+        }
+        if (content != null) {
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            lp.topMargin = dp(12);
+            box.addView(content, lp);
+        }
+        LinearLayout buttons = new LinearLayout(this);
+        buttons.setGravity(Gravity.END);
+        buttons.setPadding(0, dp(16), 0, 0);
+        if (negative != null) {
+            buttons.addView(dialogButton(negative, 0xff5a5f6b, new ChatActionListener(this, dialog, onNegative, 0)));
+        }
+        if (positive != null) {
+            buttons.addView(dialogButton(positive, 0xfffe2c55, new ChatActionListener(this, dialog, onPositive, 1)));
+        }
+        box.addView(buttons);
+        dialog.setContentView(box);
+        dialog.setOnCancelListener(new RunOnCancelListener(onNegative));
+        dialog.show();
+        return dialog;
+    }
+
+    private TextView dialogButton(String text, int color, View.OnClickListener listener) {
+        TextView button = new TextView(this);
+        button.setText(text);
+        button.setTextSize(14.5f);
+        button.setTextColor(color);
+        button.setTypeface(Typeface.DEFAULT_BOLD);
+        button.setPadding(dp(14), dp(8), dp(14), dp(8));
+        button.setOnClickListener(listener);
+        return button;
+    }
+
+    /** An image from assets, scaled down so its longer side is about maxSize pixels; null if missing. */
+    public Bitmap loadAssetBitmap(String name, int maxSize) {
+        try {
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
+            bounds.inJustDecodeBounds = true;
+            InputStream in = getAssets().open(name);
+            BitmapFactory.decodeStream(in, null, bounds);
+            in.close();
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
+            while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= maxSize) {
+                options.inSampleSize *= 2;
+            }
+            in = getAssets().open(name);
+            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+            in.close();
+            return bitmap;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // =====================================================================
+    // Main screen: start, QR login, conversation list (issue 3)
+    // =====================================================================
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        prefs = getSharedPreferences("cfg", MODE_PRIVATE);
+        throw new UnsupportedOperationException("issue #3");
+    }
+
+    public static void collectSessions(MainActivity a, boolean reset) { throw new UnsupportedOperationException("issue #3"); }
+    public void finishCollect() { throw new UnsupportedOperationException("issue #3"); }
+    public void setStatus(String text, TextView view) { throw new UnsupportedOperationException("issue #3"); }
+    public void setVisibleLimit(int limit) { throw new UnsupportedOperationException("issue #3"); }
+    public void refreshChats() { throw new UnsupportedOperationException("issue #3"); }
+    public static void refreshPanel(MainActivity a) { throw new UnsupportedOperationException("issue #3"); }
+    public void resetCycle() { throw new UnsupportedOperationException("issue #3"); }
+    public void runCycle() { throw new UnsupportedOperationException("issue #3"); }
+    public boolean isChatReady() { throw new UnsupportedOperationException("issue #3"); }
+    public boolean isBusy() { throw new UnsupportedOperationException("issue #3"); }
+    public void setLoggedInUi(boolean in) { throw new UnsupportedOperationException("issue #3"); }
+    public void clearSessionViews() { throw new UnsupportedOperationException("issue #3"); }
+    public void showMainView() { throw new UnsupportedOperationException("issue #3"); }
+    public void showLoading(String text, boolean show) { throw new UnsupportedOperationException("issue #3"); }
+    public void setAvatar(Bitmap bitmap) { throw new UnsupportedOperationException("issue #3"); }
+    public void prepareForBackground() { throw new UnsupportedOperationException("issue #3"); }
+    public static void setPullProgress(MainActivity a, float progress) { throw new UnsupportedOperationException("issue #3"); }
+    public void refreshPage() { throw new UnsupportedOperationException("issue #3"); }
+    public void refreshUi() { throw new UnsupportedOperationException("issue #3"); }
+
+    // =====================================================================
+    // Schedule (issue 4)
+    // =====================================================================
+
+    public static void scheduleAutoRun(MainActivity a) { AlarmScheduler.refreshSchedule(a); }
+    public static void applySchedule(MainActivity a) { AlarmScheduler.refreshSchedule(a); }
+
+    // =====================================================================
+    // Settings, dashboard, developer pages and the test send (issue 5)
+    // =====================================================================
+
+    public View sectionHeader(String title) { throw new UnsupportedOperationException("issue #5"); }
+    public LinearLayout cardGroup() { throw new UnsupportedOperationException("issue #5"); }
+    public LinearLayout.LayoutParams cardParams() { throw new UnsupportedOperationException("issue #5"); }
+    public LinearLayout infoRow(String title, String description, String value) { throw new UnsupportedOperationException("issue #5"); }
+    public LinearLayout settingRow(String title, String description, String value) { throw new UnsupportedOperationException("issue #5"); }
+    public LinearLayout switchRow(String title, String description, String key, boolean defaultValue) { throw new UnsupportedOperationException("issue #5"); }
+    public View divider() { throw new UnsupportedOperationException("issue #5"); }
+    public void addBadge(LinearLayout row, String text, int color) { throw new UnsupportedOperationException("issue #5"); }
+    public View statCell(String label, int color, String value) { throw new UnsupportedOperationException("issue #5"); }
+    public View brandCard(String avatar, String initial, String title, String subtitle, ActionTask action) { throw new UnsupportedOperationException("issue #5"); }
+    public TextView filledButton(String text, int background, int color, ActionTask action) { throw new UnsupportedOperationException("issue #5"); }
+    public String sparkMessage() { throw new UnsupportedOperationException("issue #5"); }
+    public String sparkMessageSummary() { throw new UnsupportedOperationException("issue #5"); }
+    public JSONArray sentHistory(String name) { throw new UnsupportedOperationException("issue #5"); }
+    public void refreshSettings() { throw new UnsupportedOperationException("issue #5"); }
+    public static void refreshTargetViews(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
+    public static void onTargetsChanged(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
+    public void updateStatus() { throw new UnsupportedOperationException("issue #5"); }
+    public void refreshFeatureStatus() { throw new UnsupportedOperationException("issue #5"); }
+    public void refreshOverlayStatus() { throw new UnsupportedOperationException("issue #5"); }
+    public void refreshExactAlarmStatus() { throw new UnsupportedOperationException("issue #5"); }
+    public void refreshBatteryStatus() { throw new UnsupportedOperationException("issue #5"); }
+    public void refreshDashboard() { throw new UnsupportedOperationException("issue #5"); }
+    public void refreshDeveloperStatus() { throw new UnsupportedOperationException("issue #5"); }
+    public void closeSettings() { throw new UnsupportedOperationException("issue #5"); }
+    public void closeDashboard() { throw new UnsupportedOperationException("issue #5"); }
+    public void closeDeveloperPage() { throw new UnsupportedOperationException("issue #5"); }
+    public void showMainMenu() { throw new UnsupportedOperationException("issue #5"); }
+    public void showAccountMenu() { throw new UnsupportedOperationException("issue #5"); }
+    public void showSettingsPanel() { throw new UnsupportedOperationException("issue #5"); }
+    public void showGuide() { throw new UnsupportedOperationException("issue #5"); }
+    public void runScheduledTask() { throw new UnsupportedOperationException("issue #5"); }
+    public static void toggleAuto(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
+    public static void openAutoStartSettings(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
+    public static void reloadPage(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
+    public static void refreshStatus(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
+    public static void openMenu(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
+    public static void sendToTargets(MainActivity a, List targets, int index, int sent) { throw new UnsupportedOperationException("issue #5"); }
+    public static void sendBatch(MainActivity a, List targets, int index, int sent) { throw new UnsupportedOperationException("issue #5"); }
+    public void replyBatch(List targets, int index, int sent) { throw new UnsupportedOperationException("issue #5"); }
+    public void openSession(int attempt, Runnable next, String name) { throw new UnsupportedOperationException("issue #5"); }
+    public static void postComment(MainActivity a, Runnable next) { throw new UnsupportedOperationException("issue #5"); }
+    public void saveMessage(String name, String text) { throw new UnsupportedOperationException("issue #5"); }
+    public void logMessage(String text, String name, String label) { throw new UnsupportedOperationException("issue #5"); }
+
+    // =====================================================================
+    // Account, membership and the server (issue 6)
+    // =====================================================================
+
+    public void request(String method, String path, JSONObject body, ResultCallback callback) { throw new UnsupportedOperationException("issue #6"); }
+    public static String readStream(MainActivity a, InputStream in) { throw new UnsupportedOperationException("issue #6"); }
+    public boolean isSparkLoggedIn() { throw new UnsupportedOperationException("issue #6"); }
+    public void showSparkLogin() { throw new UnsupportedOperationException("issue #6"); }
+    public void closeLoginDialog() { throw new UnsupportedOperationException("issue #6"); }
+    public void startLockCountdown() { throw new UnsupportedOperationException("issue #6"); }
+    public boolean isMember() { throw new UnsupportedOperationException("issue #6"); }
+    public static void applyMembership(MainActivity a, JSONObject membership) { throw new UnsupportedOperationException("issue #6"); }
+    public String membershipLabel() { throw new UnsupportedOperationException("issue #6"); }
+    public String membershipStatus() { throw new UnsupportedOperationException("issue #6"); }
+    public void refreshMembership() { throw new UnsupportedOperationException("issue #6"); }
+    public void openMembership() { throw new UnsupportedOperationException("issue #6"); }
+    public void refreshPayButton() { throw new UnsupportedOperationException("issue #6"); }
+    public void closePayDialog() { throw new UnsupportedOperationException("issue #6"); }
+    public void refreshProfile() { throw new UnsupportedOperationException("issue #6"); }
+    public void refreshProfileCard() { throw new UnsupportedOperationException("issue #6"); }
+    public void refreshNick() { throw new UnsupportedOperationException("issue #6"); }
+    public String getNickname() { throw new UnsupportedOperationException("issue #6"); }
+    public static void editProfile(MainActivity a) { throw new UnsupportedOperationException("issue #6"); }
+    public void applyPickedImage(Bitmap bitmap) { throw new UnsupportedOperationException("issue #6"); }
+    public void applyAvatar(String key, String url) { throw new UnsupportedOperationException("issue #6"); }
+    public static Bitmap toAvatarBitmap(Bitmap bitmap) { throw new UnsupportedOperationException("issue #6"); }
+    public void onLoggedOut(String message) { throw new UnsupportedOperationException("issue #6"); }
+    public void onKickedOut(String message) { throw new UnsupportedOperationException("issue #6"); }
+    public void syncSettings() { throw new UnsupportedOperationException("issue #6"); }
+    public void syncAfterLogin() { throw new UnsupportedOperationException("issue #6"); }
+
+    // =====================================================================
+    // Chat panel (issue 7)
+    // =====================================================================
+
+    public JSONArray loadCachedMessages(String name) { throw new UnsupportedOperationException("issue #7"); }
+    public void renderMessages(int count) { throw new UnsupportedOperationException("issue #7"); }
+    public void fetchMessages(String key, ActivityHolder holder) { throw new UnsupportedOperationException("issue #7"); }
+    public void loadImage(ImageView view, String url) { throw new UnsupportedOperationException("issue #7"); }
+    public void addMessageView(String text, boolean mine, String time, String avatar, boolean animate) { throw new UnsupportedOperationException("issue #7"); }
+    public void updateLastMessage(String name, String text) { throw new UnsupportedOperationException("issue #7"); }
+    public void saveMessage(String key, String name, String text) { throw new UnsupportedOperationException("issue #7"); }
+    public void openChat(String key, Runnable next) { throw new UnsupportedOperationException("issue #7"); }
+    public void openTargetPicker() { throw new UnsupportedOperationException("issue #7"); }
+    public void clearPhotoPreview() { throw new UnsupportedOperationException("issue #7"); }
+    public static Bitmap loadThumbnail(String path, int size) { throw new UnsupportedOperationException("issue #7"); }
+    public static Bitmap decodeBitmap(String path, int size) { throw new UnsupportedOperationException("issue #7"); }
+    public static void clickPhotoSend(int step, MainActivity a, Runnable next, String tag) { throw new UnsupportedOperationException("issue #7"); }
+    public static void confirmPhotoSent(MainActivity a, Runnable next, String tag) { throw new UnsupportedOperationException("issue #7"); }
+    public void endPhotoSending() { throw new UnsupportedOperationException("issue #7"); }
+    public String buildTabScript(int tab) { throw new UnsupportedOperationException("issue #7"); }
+    public void reloadEmojiPanel() { throw new UnsupportedOperationException("issue #7"); }
+    public void updateSessionTitle(String name, String text) { throw new UnsupportedOperationException("issue #7"); }
+    public void saveSessionText(String key, String name, String text) { throw new UnsupportedOperationException("issue #7"); }
+
+    // =====================================================================
+    // Brand page, site page and links out (issue 8)
+    // =====================================================================
+
+    public void openBrandPage() { throw new UnsupportedOperationException("issue #8"); }
+    public void openMembershipPage() { throw new UnsupportedOperationException("issue #8"); }
+    public TextView createTag(String text) { throw new UnsupportedOperationException("issue #8"); }
+    public void highlight(SpannableString text, String part) { throw new UnsupportedOperationException("issue #8"); }
+    public TextView createButton(String text, int background, int color, ActionTask action) { throw new UnsupportedOperationException("issue #8"); }
+    public void openUrl(String url) { throw new UnsupportedOperationException("issue #8"); }
+    public static void openMiniProgram(MainActivity a) { throw new UnsupportedOperationException("issue #8"); }
+    public void showSitePage() { throw new UnsupportedOperationException("issue #8"); }
+    public void hideSitePage() { throw new UnsupportedOperationException("issue #8"); }
+    public void reloadSitePage() { throw new UnsupportedOperationException("issue #8"); }
+    public void updateToolbar() { throw new UnsupportedOperationException("issue #8"); }
+}
