@@ -14,7 +14,7 @@ public final class BadgeSpan extends ReplacementSpan {
     public final float horizontalPadding;
     public final float verticalPadding;
     public final float cornerRadius;
-    public final int backgroundColor = 0xFFE5484D;
+    public int backgroundColor = 0xFFE5484D;
     public final int textColor = Color.WHITE;
 
     public BadgeSpan(float horizontalPadding, float verticalPadding, float cornerRadius) {

@@ -32,6 +32,17 @@ import android.widget.Toast;
 // imports: issue 3
 
 // imports: issue 5
+import android.app.AlarmManager;
+import android.os.PowerManager;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import app.ui.BadgeSpan;
+import app.ui.IndexedTask;
+import app.ui.JsResultCallback;
+import app.ui.NamedScriptTask;
+import app.ui.TaskState;
+import app.ui.ToggleSwitch;
+import java.io.ByteArrayOutputStream;
 
 // imports: issue 6
 
@@ -327,50 +338,422 @@ public class MainActivity extends Activity {
     // Settings, dashboard, developer pages and the test send (issue 5)
     // =====================================================================
 
-    public View sectionHeader(String title) { throw new UnsupportedOperationException("issue #5"); }
-    public LinearLayout cardGroup() { throw new UnsupportedOperationException("issue #5"); }
-    public LinearLayout.LayoutParams cardParams() { throw new UnsupportedOperationException("issue #5"); }
-    public LinearLayout infoRow(String title, String description, String value) { throw new UnsupportedOperationException("issue #5"); }
-    public LinearLayout settingRow(String title, String description, String value) { throw new UnsupportedOperationException("issue #5"); }
-    public LinearLayout switchRow(String title, String description, String key, boolean defaultValue) { throw new UnsupportedOperationException("issue #5"); }
-    public View divider() { throw new UnsupportedOperationException("issue #5"); }
-    public void addBadge(LinearLayout row, String text, int color) { throw new UnsupportedOperationException("issue #5"); }
-    public View statCell(String label, int color, String value) { throw new UnsupportedOperationException("issue #5"); }
-    public View brandCard(String avatar, String initial, String title, String subtitle, ActionTask action) { throw new UnsupportedOperationException("issue #5"); }
-    public TextView filledButton(String text, int background, int color, ActionTask action) { throw new UnsupportedOperationException("issue #5"); }
-    public String sparkMessage() { throw new UnsupportedOperationException("issue #5"); }
-    public String sparkMessageSummary() { throw new UnsupportedOperationException("issue #5"); }
-    public JSONArray sentHistory(String name) { throw new UnsupportedOperationException("issue #5"); }
-    public void refreshSettings() { throw new UnsupportedOperationException("issue #5"); }
-    public static void refreshTargetViews(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
-    public static void onTargetsChanged(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
-    public void updateStatus() { throw new UnsupportedOperationException("issue #5"); }
-    public void refreshFeatureStatus() { throw new UnsupportedOperationException("issue #5"); }
-    public void refreshOverlayStatus() { throw new UnsupportedOperationException("issue #5"); }
-    public void refreshExactAlarmStatus() { throw new UnsupportedOperationException("issue #5"); }
-    public void refreshBatteryStatus() { throw new UnsupportedOperationException("issue #5"); }
-    public void refreshDashboard() { throw new UnsupportedOperationException("issue #5"); }
-    public void refreshDeveloperStatus() { throw new UnsupportedOperationException("issue #5"); }
-    public void closeSettings() { throw new UnsupportedOperationException("issue #5"); }
-    public void closeDashboard() { throw new UnsupportedOperationException("issue #5"); }
-    public void closeDeveloperPage() { throw new UnsupportedOperationException("issue #5"); }
-    public void showMainMenu() { throw new UnsupportedOperationException("issue #5"); }
-    public void showAccountMenu() { throw new UnsupportedOperationException("issue #5"); }
-    public void showSettingsPanel() { throw new UnsupportedOperationException("issue #5"); }
-    public void showGuide() { throw new UnsupportedOperationException("issue #5"); }
-    public void runScheduledTask() { throw new UnsupportedOperationException("issue #5"); }
-    public static void toggleAuto(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
-    public static void openAutoStartSettings(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
-    public static void reloadPage(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
-    public static void refreshStatus(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
-    public static void openMenu(MainActivity a) { throw new UnsupportedOperationException("issue #5"); }
-    public static void sendToTargets(MainActivity a, List targets, int index, int sent) { throw new UnsupportedOperationException("issue #5"); }
-    public static void sendBatch(MainActivity a, List targets, int index, int sent) { throw new UnsupportedOperationException("issue #5"); }
-    public void replyBatch(List targets, int index, int sent) { throw new UnsupportedOperationException("issue #5"); }
-    public void openSession(int attempt, Runnable next, String name) { throw new UnsupportedOperationException("issue #5"); }
-    public static void postComment(MainActivity a, Runnable next) { throw new UnsupportedOperationException("issue #5"); }
-    public void saveMessage(String name, String text) { throw new UnsupportedOperationException("issue #5"); }
-    public void logMessage(String text, String name, String label) { throw new UnsupportedOperationException("issue #5"); }
+    public View sectionHeader(String title) {
+        TextView header = ViewFactory.createTextView(this, title, 12.5f, 0xff8a8a8f);
+        header.setPadding(dp(28), dp(18), dp(28), dp(8));
+        return header;
+    }
+
+    /** A white rounded card; rows and dividers go in it top to bottom. */
+    public LinearLayout cardGroup() {
+        LinearLayout group = ViewFactory.createVerticalLayout(this, 1);
+        group.setBackground(roundedBackground(0xffffffff, 18, 0xfff0f0f2));
+        return group;
+    }
+
+    public LinearLayout.LayoutParams cardParams() {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.leftMargin = dp(16);
+        lp.rightMargin = dp(16);
+        return lp;
+    }
+
+    /** Child 0: the title (and the description under it, if any); child 1: the value TextView. */
+    public LinearLayout infoRow(String title, String description, String value) {
+        LinearLayout row = ViewFactory.createLayout(this, 0, Gravity.CENTER_VERTICAL);
+        row.setPadding(dp(16), dp(13), dp(14), dp(13));
+        LinearLayout column = ViewFactory.createVerticalLayout(this, 1);
+        column.addView(ViewFactory.createTextView(this, title, 14.5f, 0xff161823));
+        if (description != null) {
+            TextView desc = ViewFactory.createTextView(this, description, 11, 0xff8a8a8f);
+            desc.setPadding(0, dp(3), 0, 0);
+            column.addView(desc);
+        }
+        row.addView(column, new LinearLayout.LayoutParams(0, -2, 1f));
+        TextView valueView = ViewFactory.createTextView(this, value, 13, 0xff8a8a8f);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        lp.leftMargin = dp(10);
+        row.addView(valueView, lp);
+        return row;
+    }
+
+    /** An infoRow on its own grey rounded ground, for rows inside a dialog. */
+    public LinearLayout settingRow(String title, String description, String value) {
+        LinearLayout row = infoRow(title, description, value);
+        row.setBackground(roundedBackground(0xfff6f6f8, 14, 0));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        lp.topMargin = dp(10);
+        row.setLayoutParams(lp);
+        return row;
+    }
+
+    /** An infoRow whose child 1 is a switch bound to the boolean pref key (MainClickListener 0 saves it). */
+    public LinearLayout switchRow(String title, String description, String key, boolean defaultValue) {
+        LinearLayout row = infoRow(title, description, "");
+        row.removeViewAt(1);
+        ToggleSwitch toggle = new ToggleSwitch(this, prefs.getBoolean(key, defaultValue));
+        toggle.config = new TaskState(this, new boolean[1], key, toggle);
+        row.addView(toggle);
+        return row;
+    }
+
+    public View divider() {
+        View line = new View(this);
+        line.setBackgroundColor(0xfff0f0f2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, 1);
+        lp.leftMargin = dp(16);
+        line.setLayoutParams(lp);
+        return line;
+    }
+
+    /** Appends a small coloured badge to the row's title. */
+    public void addBadge(LinearLayout row, String text, int color) {
+        TextView title = (TextView) ((LinearLayout) row.getChildAt(0)).getChildAt(0);
+        String base = title.getText().toString();
+        SpannableString spannable = new SpannableString(base + " " + text);
+        BadgeSpan badge = new BadgeSpan(dp(5), dp(1), dp(4));
+        badge.backgroundColor = color;
+        spannable.setSpan(new RelativeSizeSpan(0.72f), base.length() + 1, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannable.setSpan(badge, base.length() + 1, spannable.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        title.setText(spannable);
+    }
+
+    public View statCell(String label, int color, String value) {
+        LinearLayout cell = ViewFactory.createLayout(this, 1, Gravity.CENTER_HORIZONTAL);
+        TextView number = ViewFactory.createTextView(this, value, 22, color);
+        number.setTypeface(Typeface.DEFAULT_BOLD);
+        cell.addView(number);
+        TextView caption = ViewFactory.createTextView(this, label, 11, 0xff8a8a8f);
+        caption.setPadding(0, dp(4), 0, 0);
+        cell.addView(caption);
+        return cell;
+    }
+
+    /** A card with an avatar from assets (or a one-letter circle), two lines of text; a tap runs action. */
+    public View brandCard(String avatar, String initial, String title, String subtitle, ActionTask action) {
+        LinearLayout card = ViewFactory.createLayout(this, 0, Gravity.CENTER_VERTICAL);
+        card.setBackground(roundedBackground(0xffffffff, 18, 0));
+        card.setPadding(dp(12), dp(11), dp(14), dp(11));
+        Bitmap bitmap = loadAssetBitmap(avatar, dp(42));
+        if (bitmap != null) {
+            ImageView image = new ImageView(this);
+            image.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            image.setImageBitmap(bitmap);
+            image.setBackground(roundedBackground(0xffedeef2, 12, 0));
+            image.setClipToOutline(true);
+            card.addView(image, new LinearLayout.LayoutParams(dp(42), dp(42)));
+        } else {
+            TextView letter = ViewFactory.createTextView(this, initial, 16, 0xffffffff);
+            letter.setTypeface(Typeface.DEFAULT_BOLD);
+            letter.setGravity(Gravity.CENTER);
+            letter.setBackground(roundedBackground(0xff3a63e8, 21, 0));
+            card.addView(letter, new LinearLayout.LayoutParams(dp(42), dp(42)));
+        }
+        LinearLayout texts = ViewFactory.createVerticalLayout(this, 1);
+        TextView name = ViewFactory.createTextView(this, title, 13.5f, 0xff161823);
+        name.setTypeface(Typeface.DEFAULT_BOLD);
+        texts.addView(name);
+        TextView sub = ViewFactory.createTextView(this, subtitle, 10.5f, 0xff8a8a8f);
+        sub.setPadding(0, dp(3), 0, 0);
+        texts.addView(sub);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1f);
+        lp.leftMargin = dp(10);
+        card.addView(texts, lp);
+        card.addView(ViewFactory.createTextView(this, "\u203a", 20, 0xffc4c8d0));
+        card.setOnClickListener(v -> action.run());
+        return card;
+    }
+
+    public TextView filledButton(String text, int background, int color, ActionTask action) {
+        TextView button = ViewFactory.createTextView(this, text, 14, color);
+        button.setTypeface(Typeface.DEFAULT_BOLD);
+        button.setGravity(Gravity.CENTER);
+        button.setPadding(dp(16), dp(13), dp(16), dp(13));
+        button.setBackground(roundedBackground(background, 16, 0));
+        button.setOnClickListener(v -> action.run());
+        return button;
+    }
+
+    /** The daily text, the same pref and default the service sends. */
+    public String sparkMessage() {
+        return prefs.getString("content", "续火花");
+    }
+
+    /** The daily text for a row's value: cut to 10 characters. */
+    public String sparkMessageSummary() {
+        String text = sparkMessage();
+        return text.length() > 10 ? text.substring(0, 10) + "…" : text;
+    }
+
+    /** What was sent to name, oldest first, as the service logs it under "m:<name>". */
+    public JSONArray sentHistory(String name) {
+        try {
+            return new JSONArray(prefs.getString("m:" + name, "[]"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    public void refreshSettings() {
+        if (messageRow != null) ((TextView) messageRow.getChildAt(1)).setText(sparkMessageSummary());
+    }
+
+    /** The views that count the targets: the dashboard. */
+    public static void refreshTargetViews(MainActivity a) {
+        a.refreshDashboard();
+    }
+
+    public static void onTargetsChanged(MainActivity a) {
+        a.syncSettings();
+        refreshTargetViews(a);
+    }
+
+    /** Every status text of the pages that are open. */
+    public void updateStatus() {
+        refreshFeatureStatus();
+        refreshOverlayStatus();
+        refreshExactAlarmStatus();
+        refreshBatteryStatus();
+        refreshDeveloperStatus();
+    }
+
+    public void refreshFeatureStatus() {
+        if (featureStatusText == null) return;
+        featureStatusText.setText(membershipStatus());
+        featureStatusText.setTextColor(isMember() ? 0xff2bd17e : 0xfffe2c55);
+    }
+
+    public void refreshOverlayStatus() {
+        if (overlayStatusText == null) return;
+        boolean granted = false;
+        try { granted = Settings.canDrawOverlays(this); } catch (Exception ignored) {}
+        showGranted(overlayStatusText, granted);
+    }
+
+    public void refreshExactAlarmStatus() {
+        if (exactAlarmStatusText == null) return;
+        // Before API 31 exact alarms need no grant.
+        showGranted(exactAlarmStatusText, Build.VERSION.SDK_INT < 31
+                || ((AlarmManager) getSystemService(ALARM_SERVICE)).canScheduleExactAlarms());
+    }
+
+    public void refreshBatteryStatus() {
+        if (batteryStatusText == null) return;
+        PowerManager power = (PowerManager) getSystemService(POWER_SERVICE);
+        showGranted(batteryStatusText, power != null && power.isIgnoringBatteryOptimizations(getPackageName()));
+    }
+
+    private void showGranted(TextView view, boolean granted) {
+        view.setText(granted ? "已开启" : "去开启");
+        view.setTextColor(granted ? 0xff2bd17e : 0xfffe2c55);
+    }
+
+    /**
+     * The dashboard is filled when it is built, so a refresh of an open page builds it again in
+     * place. A page still sliding in (as right after it is built) is already fresh.
+     */
+    public void refreshDashboard() {
+        SwipeDismissLayout page = dashboardPage;
+        if (page == null || page.getTranslationX() != 0) return;
+        rootLayout.removeView(page);
+        dashboardPage = null;
+        new ActionListener(this, 13).onClick(page);
+        dashboardPage.animate().cancel();
+        dashboardPage.setTranslationX(0);
+    }
+
+    /** nextAt is the alarm time in ms (AlarmScheduler); lastAlarmAt the text AlarmReceiver stores. */
+    public void refreshDeveloperStatus() {
+        if (nextRunText != null) {
+            long nextAt = prefs.getLong("nextAt", 0L);
+            nextRunText.setText(nextAt > 0 ? new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(nextAt)) : "未排定");
+        }
+        if (lastRunText != null) {
+            String lastAt = prefs.getString("lastAlarmAt", "");
+            lastRunText.setText(lastAt.length() > 0 ? lastAt : "从未");
+        }
+    }
+
+    public void closeSettings() {
+        slideOut(settingsPage);
+        settingsPage = null;
+    }
+
+    public void closeDashboard() {
+        slideOut(dashboardPage);
+        dashboardPage = null;
+    }
+
+    public void closeDeveloperPage() {
+        slideOut(developerPage);
+        developerPage = null;
+    }
+
+    /** Slides a page out to the right, then takes it off rootLayout. */
+    private void slideOut(View page) {
+        if (page == null) return;
+        page.animate().translationX(getResources().getDisplayMetrics().widthPixels).setDuration(220)
+                .withEndAction(() -> rootLayout.removeView(page)).start();
+    }
+
+    /** The dashboard's onDismiss (ActionTask 3). */
+    public void showMainMenu() {
+        closeDashboard();
+    }
+
+    /** The developer page's onDismiss (ActionTask 5). */
+    public void showAccountMenu() {
+        closeDeveloperPage();
+    }
+
+    public void showSettingsPanel() {
+        new ActionListener(this, 14).onClick(null);
+    }
+
+    /** The setup steps are the settings page's permission rows. */
+    public void showGuide() {
+        showSettingsPanel();
+    }
+
+    /** Runs the daily send now: the 立即测试 control. */
+    public void runScheduledTask() {
+        new ActionListener(this, 5).onClick(null);
+    }
+
+    /** Flips auto through the same switch logic as the settings page (membership, schedule, guard). */
+    public static void toggleAuto(MainActivity a) {
+        ToggleSwitch toggle = new ToggleSwitch(a, a.prefs.getBoolean("auto", false));
+        toggle.config = new TaskState(a, new boolean[1], "auto", toggle);
+        toggle.performClick();
+    }
+
+    /** This app's details screen, where the system keeps auto-start; else the settings. */
+    public static void openAutoStartSettings(MainActivity a) {
+        try {
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            intent.setData(Uri.parse("package:" + a.getPackageName()));
+            a.startActivity(intent);
+            a.toast("请在这里允许「自启动」");
+        } catch (Exception first) {
+            try {
+                a.startActivity(new Intent(Settings.ACTION_SETTINGS));
+                a.toast("请找到本应用并允许「自启动」");
+            } catch (Exception second) {
+                a.toast("请到系统设置里手动允许自启动");
+            }
+        }
+    }
+
+    /** ActionTask 1: the auto-start dialog's 去设置. */
+    public static void reloadPage(MainActivity a) {
+        openAutoStartSettings(a);
+    }
+
+    /** ActionTask 7 and BoostTask 2: the overlay dialogs' 去开启. */
+    public static void refreshStatus(MainActivity a) {
+        openMenu(a);
+    }
+
+    /** The overlay-permission screen for this package. */
+    public static void openMenu(MainActivity a) {
+        try {
+            Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION);
+            intent.setData(Uri.parse("package:" + a.getPackageName()));
+            a.startActivity(intent);
+        } catch (Exception e) {
+            a.toast("请到系统设置里允许「显示在其他应用上层」");
+        }
+    }
+
+    /** The test send (TaskRunnable 1): the targets one after another. */
+    public static void sendToTargets(MainActivity a, List targets, int index, int sent) {
+        sendBatch(a, targets, index, sent);
+    }
+
+    /**
+     * Looks the target up in the page (nameScript → ScriptResultHandler 3); found, it opens and
+     * sends (DelayedAction 5), else it goes on. Either way IndexedTask 1 comes back here with the
+     * next index.
+     */
+    public static void sendBatch(MainActivity a, List targets, int index, int sent) {
+        if (index >= targets.size()) {
+            a.toast("测试发送完成");
+            return;
+        }
+        if (a.nameScript.length() == 0) a.nameScript = a.readAsset("open.js");
+        String name = (String) targets.get(index);
+        // text carries the conversation's key, label the daily text (as ScriptDelayTask reads them).
+        new NamedScriptTask(a, new IndexedTask(a, targets, index, sent, 1), name, a.sessionKey(name), a.sparkMessage()).run();
+    }
+
+    public void replyBatch(List targets, int index, int sent) {
+        sendBatch(this, targets, index, sent);
+    }
+
+    /** The key in sessions of the conversation named name; the name itself if none. */
+    private String sessionKey(String name) {
+        for (String key : sessions.keySet()) {
+            if (name.equals(sessions.get(key).optString("n", ""))) return key;
+        }
+        return name;
+    }
+
+    /** Waits for the chat input of the opened conversation (JsResultCallback 2 retries by DelayedAction 18). */
+    public void openSession(int attempt, Runnable next, String name) {
+        webView.evaluateJavascript(readAsset("input.js"), new JsResultCallback(this, attempt, name, next, 2));
+    }
+
+    /** Fills the daily text and clicks send with the service's scripts, then runs next. */
+    public static void postComment(MainActivity a, Runnable next) {
+        String fill = a.readAsset("fill.js").replace("__TEXT__", JSONObject.quote(a.sparkMessage()));
+        a.webView.evaluateJavascript(fill, filled -> a.mainHandler.postDelayed(
+                () -> a.webView.evaluateJavascript(a.readAsset("sendclick.js"), clicked -> {
+                    // As the service: 2.4 s after a click, 0.8 s otherwise.
+                    if (next != null) a.mainHandler.postDelayed(next, clicked != null && clicked.contains("clicked") ? 2400L : 800L);
+                }), 600L));
+    }
+
+    /** The sent text into the conversation's chat history (the chat panel's store). */
+    public void saveMessage(String name, String text) {
+        saveMessage(sessionKey(name), name, text);
+    }
+
+    /** Logs the sent label under "m:<name>" as AutoRunService.appendLog does; text is the conversation's key. */
+    public void logMessage(String text, String name, String label) {
+        try {
+            JSONArray arr = new JSONArray(prefs.getString("m:" + name, "[]"));
+            JSONObject obj = new JSONObject();
+            obj.put("t", label);
+            obj.put("ts", new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date()));
+            arr.put(obj);
+            while (arr.length() > 50) {
+                JSONArray ne = new JSONArray();
+                for (int i = 1; i < arr.length(); i++) ne.put(arr.opt(i));
+                arr = ne;
+            }
+            prefs.edit().putString("m:" + name, arr.toString()).apply();
+        } catch (Exception ignored) {}
+    }
+
+    /** An assets file as UTF-8 text; empty if missing. */
+    public String readAsset(String name) {
+        try (InputStream in = getAssets().open(name)) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buf = new byte[4096];
+            for (int read; (read = in.read(buf)) > 0; ) out.write(buf, 0, read);
+            return new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** The statuses may have changed while the app was away (permission screens, a run). */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        updateStatus();
+        refreshDashboard();
+    }
 
     // =====================================================================
     // Account, membership and the server (issue 6)
