@@ -1,0 +1,323 @@
+package com.caltevel.dytest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+
+import app.ui.ActionListener;
+import app.ui.AlarmScheduler;
+import app.ui.ProgressRingView;
+import app.ui.ToggleSwitch;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsPagesTest {
+    private MainActivity a;
+
+    @Before
+    public void start() {
+        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    // ---- job 1: the settings page: daily text, time, targets, permission rows, back ----
+    @Test
+    public void settingsPageEditsTextTimeAndTargetsAndCloses() throws Exception {
+        a.sessions.put("k1", new JSONObject().put("n", "小明"));
+        new ActionListener(a, 14).onClick(null);
+        View page = a.settingsPage;
+        a.messageRow.performClick();
+        row(dialog(), "文字内容").performClick();
+        find(dialog(), EditText.class).setText("早安");
+        click("保存");
+        assertEquals("早安", a.prefs.getString("content", ""));
+        assertEquals("早安", ((TextView) a.messageRow.getChildAt(1)).getText().toString());
+
+        row(page, "每日续火花时间").performClick();
+        click("保存");
+        assertEquals(8, a.prefs.getInt("h", -1));
+        assertEquals("08:00", value(page, "每日续火花时间"));
+
+        row(page, "自动续火花对象").performClick();
+        row(dialog(), "小明").performClick();
+        click("保存");
+        assertEquals(new HashSet<>(Arrays.asList("小明")), a.prefs.getStringSet("targets", null));
+        assertEquals("已选 1 个", value(page, "自动续火花对象"));
+
+        ShadowSettings.setCanDrawOverlays(false);
+        a.updateStatus();
+        assertEquals("去开启", value(page, "悬浮窗权限"));
+        row(page, "悬浮窗权限").performClick();
+        Intent overlay = started();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals("package:" + a.getPackageName(), overlay.getDataString());
+        row(page, "打开自启动").performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started().getAction());
+
+        new ActionListener(a, 29).onClick(null);
+        assertNull(a.settingsPage);
+        idle(400);
+        assertEquals(-1, a.rootLayout.indexOfChild(page));
+        a.showSettingsPanel();
+        assertTrue(a.settingsPage != null && a.settingsPage != page);
+    }
+
+    @Test
+    public void settingsRefuseEmptyTextAndTargetsBeforeTheList() {
+        a.prefs.edit().putString("content", "早安").apply();
+        new ActionListener(a, 14).onClick(null);
+        a.messageRow.performClick();
+        row(dialog(), "文字内容").performClick();
+        find(dialog(), EditText.class).setText("   ");
+        click("保存");
+        assertEquals("文字内容不能为空", ShadowToast.getTextOfLatestToast());
+        assertEquals("早安", a.prefs.getString("content", ""));
+
+        row(a.settingsPage, "自动续火花对象").performClick();
+        assertEquals("先刷新出会话列表", ShadowToast.getTextOfLatestToast());
+    }
+
+    // ---- job 2: the test send ----
+    @Test
+    public void testSendOpensFillsSendsAndLogs() throws Exception {
+        a.sessions.put("k1", new JSONObject().put("n", "小明"));
+        a.prefs.edit().putStringSet("targets", new HashSet<>(Arrays.asList("小明"))).apply();
+        new ActionListener(a, 5).onClick(null);
+        click("确认测试");
+        assertEquals("开始测试发送", ShadowToast.getTextOfLatestToast());
+        answer("\"ok\"");               // the conversation item is found and opened
+        idle(2200);
+        answer("\"noinput\"");          // input not there yet: openSession again
+        idle(800);
+        answer("\"ok\"");
+        JSONArray log = new JSONArray(a.prefs.getString("m:小明", "[]"));
+        assertEquals(1, log.length());
+        assertEquals("续火花", log.getJSONObject(0).getString("t"));
+        assertTrue(log.getJSONObject(0).getString("ts").startsWith(today()));
+        idle(700);
+        answer("true");                 // fill.js
+        idle(600);
+        answer("\"clicked\"");          // sendclick.js
+        idle(2400);
+        assertEquals("测试发送完成", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void testSendExplainsWithoutTargetsAndSkipsWhatIsNotFound() {
+        new ActionListener(a, 5).onClick(null);
+        assertEquals(null, text(dialog(), "取消"));
+        click("知道了");
+
+        a.prefs.edit().putStringSet("targets", new HashSet<>(Arrays.asList("小红"))).apply();
+        new ActionListener(a, 5).onClick(null);
+        click("确认测试");
+        answer("\"noitem\"");
+        idle(800);
+        assertEquals("测试发送完成", ShadowToast.getTextOfLatestToast());
+        assertEquals("[]", a.prefs.getString("m:小红", "[]"));
+    }
+
+    // ---- job 3: the dashboard ----
+    @Test
+    public void dashboardCountsTodayAndSwipesAway() throws Exception {
+        a.prefs.edit().putStringSet("targets", new HashSet<>(Arrays.asList("小明", "小红")))
+                .putString("m:小明", new JSONArray().put(new JSONObject().put("t", "x").put("ts", today() + " 08:00")).toString())
+                .putString("content", "早安").apply();
+        new ActionListener(a, 13).onClick(null);
+        View page = a.dashboardPage;
+        ProgressRingView ring = find(page, ProgressRingView.class);
+        assertEquals(1, ring.done);
+        assertEquals(2, ring.total);
+        assertEquals("已完成", value(page, "小明"));
+        assertEquals("未完成", value(page, "小红"));
+        assertTrue(text(page, "早安") != null);
+
+        idle(400);
+        swipe(page, 10);                // short drag: springs back
+        assertEquals(page, a.dashboardPage);
+        assertEquals(0f, page.getTranslationX(), 0.5f);
+        swipe(page, a.getResources().getDisplayMetrics().widthPixels / 2);
+        assertNull(a.dashboardPage);
+        assertEquals(-1, a.rootLayout.indexOfChild(page));
+    }
+
+    // ---- job 4: the developer page and its 10-second test ----
+    @Test
+    public void developerPageShowsTimesAndArmsTheTenSecondTest() {
+        long at = System.currentTimeMillis() + 3600000L;
+        a.prefs.edit().putLong("nextAt", at).putString("lastRun", "x").apply();
+        new ActionListener(a, 4).onClick(null);
+        View page = a.developerPage;
+        assertEquals(new SimpleDateFormat("MM-dd HH:mm:ss", Locale.CHINA).format(new Date(at)), a.nextRunText.getText().toString());
+        assertEquals("从未", a.lastRunText.getText().toString());
+
+        View test = row(page, "后台定时测试");
+        test.performClick();
+        assertEquals("先打开自动续火花", ShadowToast.getTextOfLatestToast());
+        a.prefs.edit().putBoolean("auto", true).apply();
+        test.performClick();
+        assertEquals("先选择续火花对象", ShadowToast.getTextOfLatestToast());
+        a.prefs.edit().putStringSet("targets", new HashSet<>(Arrays.asList("小明"))).apply();
+        ShadowSettings.setCanDrawOverlays(false);
+        test.performClick();
+        click("去开启");
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started().getAction());
+        assertTrue(a.prefs.contains("lastRun"));
+        ShadowSettings.setCanDrawOverlays(true);
+        test.performClick();
+        assertFalse(a.prefs.contains("lastRun"));
+        assertTrue(text(dialog(), "10 秒后测试") != null);
+
+        new ActionListener(a, 8).onClick(null);
+        assertNull(a.developerPage);
+        idle(400);
+        assertEquals(-1, a.rootLayout.indexOfChild(page));
+    }
+
+    // ---- job 5: the switches ----
+    @Test
+    public void switchesSaveAndAutoNeedsMembership() {
+        new ActionListener(a, 14).onClick(null);
+        View page = a.settingsPage;
+        toggle(page, "发送完成通知").performClick();
+        assertFalse(a.prefs.getBoolean("notify", true));
+
+        ToggleSwitch boost = toggle(page, "极端保险模式");
+        boost.performClick();
+        click("取消");
+        assertFalse(boost.checked);
+        assertFalse(a.prefs.getBoolean("boost", false));
+
+        ToggleSwitch auto = toggle(page, "自动续火花");
+        auto.performClick();            // no membership: refused, switch back off
+        assertFalse(auto.checked);
+        assertFalse(a.prefs.getBoolean("auto", false));
+
+        a.prefs.edit().putBoolean(AlarmScheduler.decodeString(0), true).apply();
+        ShadowSettings.setCanDrawOverlays(false);
+        auto.performClick();
+        assertTrue(a.prefs.getBoolean("auto", false));
+        click("去开启");
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started().getAction());
+    }
+
+    // ---- helpers ----
+    private static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    private void answer(String value) {
+        shadowOf(a.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
+    }
+
+    private static String today() {
+        return new SimpleDateFormat("MM-dd", Locale.CHINA).format(new Date());
+    }
+
+    private static View dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d.getWindow().getDecorView();
+    }
+
+    private static void click(String label) {
+        text(dialog(), label).performClick();
+    }
+
+    /** The first TextView whose text starts with prefix (titles carry their badge after it). */
+    private static TextView text(View view, String prefix) {
+        if (view instanceof TextView && !(view instanceof EditText)
+                && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = text(((ViewGroup) view).getChildAt(i), prefix);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A row (infoRow, settingRow or a picker row) by the start of its title. */
+    private static ViewGroup row(View root, String title) {
+        View v = text(root, title);
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        return (ViewGroup) v;
+    }
+
+    private static String value(View root, String title) {
+        ViewGroup column = (ViewGroup) text(root, title).getParent();
+        return ((TextView) ((ViewGroup) column.getParent()).getChildAt(1)).getText().toString();
+    }
+
+    /** The switch of the switchRow titled title (badge aside). */
+    private static ToggleSwitch toggle(View root, String title) {
+        if (root instanceof ToggleSwitch) {
+            ViewGroup column = (ViewGroup) ((ViewGroup) root.getParent()).getChildAt(0);
+            String t = ((TextView) column.getChildAt(0)).getText().toString();
+            return t.equals(title) || t.startsWith(title + " ") ? (ToggleSwitch) root : null;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                ToggleSwitch found = toggle(((ViewGroup) root).getChildAt(i), title);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The last activity started, the earlier ones dropped. */
+    private Intent started() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) last = i;
+        return last;
+    }
+
+    /** A rightward drag of dx pixels on the page, then the release and its animation. */
+    private static void swipe(View page, int dx) {
+        long t = SystemClock.uptimeMillis();
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 300, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 5 + dx / 2f, 300, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 5 + dx, 300, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 5 + dx, 300, 0));
+        idle(600);
+    }
+}
