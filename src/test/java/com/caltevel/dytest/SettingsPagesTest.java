@@ -77,11 +77,11 @@ public class SettingsPagesTest {
         a.updateStatus();
         assertEquals("去开启", value(page, "悬浮窗权限"));
         row(page, "悬浮窗权限").performClick();
-        Intent overlay = started();
+        Intent overlay = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
         assertEquals("package:" + a.getPackageName(), overlay.getDataString());
         row(page, "打开自启动").performClick();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, started().getAction());
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 
         new ActionListener(a, 29).onClick(null);
         assertNull(a.settingsPage);
@@ -190,7 +190,7 @@ public class SettingsPagesTest {
         ShadowSettings.setCanDrawOverlays(false);
         test.performClick();
         click("去开启");
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started().getAction());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
         assertTrue(a.prefs.contains("lastRun"));
         ShadowSettings.setCanDrawOverlays(true);
         test.performClick();
@@ -227,7 +227,7 @@ public class SettingsPagesTest {
         auto.performClick();
         assertTrue(a.prefs.getBoolean("auto", false));
         click("去开启");
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, started().getAction());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
     }
 
     // ---- helpers ----
@@ -288,12 +288,11 @@ public class SettingsPagesTest {
         return ((TextView) ((ViewGroup) column.getParent()).getChildAt(1)).getText().toString();
     }
 
-    /** The switch of the switchRow titled title (badge aside). */
+    /** The switch of the switchRow whose title starts with title. */
     private static ToggleSwitch toggle(View root, String title) {
         if (root instanceof ToggleSwitch) {
             ViewGroup column = (ViewGroup) ((ViewGroup) root.getParent()).getChildAt(0);
-            String t = ((TextView) column.getChildAt(0)).getText().toString();
-            return t.equals(title) || t.startsWith(title + " ") ? (ToggleSwitch) root : null;
+            return ((TextView) column.getChildAt(0)).getText().toString().startsWith(title) ? (ToggleSwitch) root : null;
         }
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
@@ -304,12 +303,6 @@ public class SettingsPagesTest {
         return null;
     }
 
-    /** The last activity started, the earlier ones dropped. */
-    private Intent started() {
-        Intent last = null;
-        for (Intent i; (i = shadowOf(a).getNextStartedActivity()) != null; ) last = i;
-        return last;
-    }
 
     /** A rightward drag of dx pixels on the page, then the release and its animation. */
     private static void swipe(View page, int dx) {
