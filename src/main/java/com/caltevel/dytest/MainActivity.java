@@ -30,6 +30,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 // imports: issue 3
+import app.ui.IconView;
+import app.ui.ProgressRingView;
+import app.ui.PullRefreshView;
+import app.ui.SystemBarsHelper;
+import app.ui.TaskRunnable;
 
 // imports: issue 5
 
@@ -112,6 +117,14 @@ public class MainActivity extends Activity {
     public int retriesLeft;
     public int visibleLimit = 20;
     public int selectedIndex;
+    public String scanScript = "";
+    public ImageView qrImageView;
+    public LinearLayout loadingLayout;
+    public TextView loadingText;
+    public PullRefreshView pullRefreshView;
+    public ProgressRingView pullRing;
+    public boolean collecting;
+    public final ActionTask cookiePoll = new ActionTask(this, 9);
 
     // ---- settings, dashboard and developer pages (issue 5) ----
     public SwipeDismissLayout settingsPage;
@@ -293,7 +306,157 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         prefs = getSharedPreferences("cfg", MODE_PRIVATE);
-        throw new UnsupportedOperationException("issue #3");
+        // The scripts the activity evaluates; the service reads the same files for the same roles.
+        qrScript = readAsset("qr.js");
+        scanScript = readAsset("scroll.js");
+        nameScript = readAsset("open.js");
+        openChatScript = readAsset("open.js");
+        emojiOpenScript = readAsset("emojiopen.js");
+        emojiSendScript = readAsset("emojitab.js");
+        reloadRunnable = () -> {
+            if (loggedIn || qrResult != null) return;
+            webView.loadUrl("https://www.douyin.com/user/self");
+            mainHandler.postDelayed(qrFetchTask, 2500L);
+        };
+
+        rootLayout = new FrameLayout(this);
+        rootLayout.setBackgroundColor(-1);
+        webView = new WebView(this);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setDomStorageEnabled(true);
+        settings.setDatabaseEnabled(true);
+        settings.setUserAgentString(
+                "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_15_7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/126.0.0.0 Safari/537.36");
+        settings.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        CookieManager cookieManager = CookieManager.getInstance();
+        cookieManager.setAcceptCookie(true);
+        cookieManager.setAcceptThirdPartyCookies(webView, true);
+        webView.setWebViewClient(new WebViewClient());
+        rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+
+        // Login layer: the QR, its state and the link into the chat app.
+        loginLayout = ViewFactory.createLayout(this, LinearLayout.VERTICAL, Gravity.CENTER_HORIZONTAL);
+        loginLayout.setBackgroundColor(-1);
+        loginLayout.setPadding(dp(28), dp(72), dp(28), dp(24));
+        TextView loginTitle = ViewFactory.createTextView(this, "扫码登录抖音网页版", 21, -15329245);
+        loginTitle.setTypeface(Typeface.DEFAULT_BOLD);
+        loginLayout.addView(loginTitle);
+        qrImageView = new ImageView(this);
+        qrImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+        qrImageView.setBackground(roundedBackground(-592136, 16, 0));
+        LinearLayout.LayoutParams qrParams = new LinearLayout.LayoutParams(dp(220), dp(220));
+        qrParams.topMargin = dp(26);
+        loginLayout.addView(qrImageView, qrParams);
+        qrStatusText = ViewFactory.createTextView(this, "正在获取二维码…", 14, -15329245);
+        qrStatusText.setPadding(0, dp(16), 0, 0);
+        loginLayout.addView(qrStatusText);
+        qrHintText = ViewFactory.createTextView(this, "用另一台设备的抖音扫码，或点下方按钮在本机抖音里确认", 12.5f, -7697777);
+        qrHintText.setGravity(Gravity.CENTER);
+        qrHintText.setPadding(0, dp(8), 0, 0);
+        loginLayout.addView(qrHintText);
+        TextView openAppButton = ViewFactory.createTextView(this, "在本机抖音里登录", 15, -1);
+        openAppButton.setTypeface(Typeface.DEFAULT_BOLD);
+        openAppButton.setGravity(Gravity.CENTER);
+        openAppButton.setBackground(roundedBackground(-119723, 22, 0));
+        openAppButton.setOnClickListener(new ActionListener(this, 6));
+        LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(dp(220), dp(44));
+        buttonParams.topMargin = dp(22);
+        loginLayout.addView(openAppButton, buttonParams);
+        loginHint = ViewFactory.createTextView(this, "登录只在本机网页版里完成，登录 Cookie 只存在本机", 11.5f, -5197643);
+        loginHint.setGravity(Gravity.CENTER);
+        loginHint.setPadding(0, dp(18), 0, 0);
+        loginLayout.addView(loginHint);
+        rootLayout.addView(loginLayout, new FrameLayout.LayoutParams(-1, -1));
+
+        // List layer: the list scrolls under the header; the bottom panel sits below it.
+        mainLayout = ViewFactory.createVerticalLayout(this, LinearLayout.VERTICAL);
+        mainLayout.setBackgroundColor(-526343);
+        FrameLayout body = new FrameLayout(this);
+        pullRefreshView = new PullRefreshView(this, this);
+        pullRing = new ProgressRingView(this, this);
+        FrameLayout.LayoutParams ringParams = new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER_HORIZONTAL);
+        ringParams.topMargin = dp(70);
+        pullRefreshView.addView(pullRing, ringParams);
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.setVerticalScrollBarEnabled(false);
+        scrollContent = ViewFactory.createVerticalLayout(this, LinearLayout.VERTICAL);
+        scrollContent.setPadding(0, dp(60), 0, dp(28));
+        contentLayout = scrollContent;
+        statusView = ViewFactory.createTextView(this, "", 12, -7697777);
+        statusView.setPadding(dp(18), dp(10), dp(18), dp(6));
+        scrollContent.addView(statusView);
+        listContainer = ViewFactory.createVerticalLayout(this, LinearLayout.VERTICAL);
+        scrollContent.addView(listContainer);
+        scrollView.addView(scrollContent);
+        pullRefreshView.addView(scrollView, new FrameLayout.LayoutParams(-1, -1));
+        body.addView(pullRefreshView, new FrameLayout.LayoutParams(-1, -1));
+        loadingLayout = ViewFactory.createLayout(this, LinearLayout.VERTICAL, Gravity.CENTER);
+        loadingText = ViewFactory.createTextView(this, "", 13, -7697777);
+        loadingText.setPadding(0, dp(10), 0, 0);
+        loadingLayout.addView(loadingText);
+        loadingLayout.setVisibility(View.GONE);
+        body.addView(loadingLayout, new FrameLayout.LayoutParams(-1, -1));
+        LinearLayout header = ViewFactory.createLayout(this, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
+        header.setBackgroundColor(-1);
+        header.setPadding(dp(18), dp(10), dp(8), dp(10));
+        TextView title = ViewFactory.createTextView(this, "私信", 20, -15329245);
+        title.setTypeface(Typeface.DEFAULT_BOLD);
+        header.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        int[][] icons = {{1, 11}, {4, 13}, {0, 14}};
+        for (int[] icon : icons) {
+            IconView iconView = new IconView(this, this, icon[0]);
+            iconView.setOnClickListener(new ActionListener(this, icon[1]));
+            header.addView(iconView, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        }
+        body.addView(header, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        header.post(new TaskRunnable(this, header, -1));
+        mainLayout.addView(body, new LinearLayout.LayoutParams(-1, 0, 1.0f));
+        bottomPanel = ViewFactory.createLayout(this, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
+        bottomPanel.setBackgroundColor(-1);
+        bottomPanel.setPadding(dp(18), dp(10), dp(18), dp(10));
+        TextView bottomHint = ViewFactory.createTextView(this, "在设置里选好续火花对象并打开自动续火花", 12, -7697777);
+        bottomPanel.addView(bottomHint, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        TextView settingsButton = ViewFactory.createTextView(this, "设置", 14, -1);
+        settingsButton.setGravity(Gravity.CENTER);
+        settingsButton.setBackground(roundedBackground(-119723, 16, 0));
+        settingsButton.setOnClickListener(new ActionListener(this, 14));
+        bottomPanel.addView(settingsButton, new LinearLayout.LayoutParams(dp(68), dp(32)));
+        mainLayout.addView(bottomPanel);
+        mainLayout.setVisibility(View.GONE);
+        bottomPanel.setVisibility(View.GONE);
+        rootLayout.addView(mainLayout, new FrameLayout.LayoutParams(-1, -1));
+        setContentView(rootLayout);
+
+        getWindow().setStatusBarColor(-1);
+        getWindow().setNavigationBarColor(-1);
+        if (Build.VERSION.SDK_INT >= 30 && getWindow().getInsetsController() != null) {
+            SystemBarsHelper.setLightSystemBars(getWindow().getInsetsController());
+        }
+
+        String cookie = cookieManager.getCookie("https://www.douyin.com");
+        if (cookie != null && (cookie.contains("sessionid=") || cookie.contains("sessionid_ss="))) {
+            // The same switch to the list as the cookie poll makes once it sees the session.
+            cookiePoll.run();
+        } else {
+            loginLayout.bringToFront();
+            webView.loadUrl("https://www.douyin.com/user/self");
+            mainHandler.postDelayed(qrFetchTask, 2500L);
+            mainHandler.postDelayed(cookiePoll, 2000L);
+        }
+    }
+
+    /** A script from assets as text; empty if it is missing. */
+    public String readAsset(String name) {
+        try (InputStream in = getAssets().open(name)) {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
     }
 
     public static void collectSessions(MainActivity a, boolean reset) { throw new UnsupportedOperationException("issue #3"); }
