@@ -47,7 +47,6 @@ import app.ui.JsResultCallback;
 import app.ui.NamedScriptTask;
 import app.ui.TaskState;
 import app.ui.ToggleSwitch;
-import java.io.ByteArrayOutputStream;
 
 // imports: issue 6
 
@@ -843,7 +842,6 @@ public class MainActivity extends Activity {
             a.toast("测试发送完成");
             return;
         }
-        if (a.nameScript.length() == 0) a.nameScript = a.readAsset("open.js");
         String name = (String) targets.get(index);
         // text carries the conversation's key, label the daily text (as ScriptDelayTask reads them).
         new NamedScriptTask(a, new IndexedTask(a, targets, index, sent, 1), name, a.sessionKey(name), a.sparkMessage()).run();
@@ -896,18 +894,6 @@ public class MainActivity extends Activity {
             }
             prefs.edit().putString("m:" + name, arr.toString()).apply();
         } catch (Exception ignored) {}
-    }
-
-    /** An assets file as UTF-8 text; empty if missing. */
-    public String readAsset(String name) {
-        try (InputStream in = getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            for (int read; (read = in.read(buf)) > 0; ) out.write(buf, 0, read);
-            return new String(out.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
     }
 
     /** The statuses may have changed while the app was away (permission screens, a run). */

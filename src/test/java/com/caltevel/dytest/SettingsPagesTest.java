@@ -47,6 +47,7 @@ public class SettingsPagesTest {
     @Before
     public void start() {
         a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.loggedIn = true;              // on the chat site: the QR fetch and cookie poll stand still
     }
 
     // ---- job 1: the settings page: daily text, time, targets, permission rows, back ----
