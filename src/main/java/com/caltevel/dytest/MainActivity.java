@@ -38,6 +38,9 @@ import android.widget.Toast;
 // imports: issue 7
 
 // imports: issue 8
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.StyleSpan;
 
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
@@ -177,6 +180,8 @@ public class MainActivity extends Activity {
     public View siteReloadButton;
     public View webBackButton;
     public TextView webTitleText;
+    public LinearLayout webToolbar;
+    public View siteEntryButton;
 
     // =====================================================================
     // Shared helpers
@@ -431,15 +436,137 @@ public class MainActivity extends Activity {
     // Brand page, site page and links out (issue 8)
     // =====================================================================
 
-    public void openBrandPage() { throw new UnsupportedOperationException("issue #8"); }
-    public void openMembershipPage() { throw new UnsupportedOperationException("issue #8"); }
-    public TextView createTag(String text) { throw new UnsupportedOperationException("issue #8"); }
-    public void highlight(SpannableString text, String part) { throw new UnsupportedOperationException("issue #8"); }
-    public TextView createButton(String text, int background, int color, ActionTask action) { throw new UnsupportedOperationException("issue #8"); }
-    public void openUrl(String url) { throw new UnsupportedOperationException("issue #8"); }
-    public static void openMiniProgram(MainActivity a) { throw new UnsupportedOperationException("issue #8"); }
-    public void showSitePage() { throw new UnsupportedOperationException("issue #8"); }
-    public void hideSitePage() { throw new UnsupportedOperationException("issue #8"); }
-    public void reloadSitePage() { throw new UnsupportedOperationException("issue #8"); }
-    public void updateToolbar() { throw new UnsupportedOperationException("issue #8"); }
+    /** The brand page (ActionTask 22); ActionListener 22 opens the same page. */
+    public void openBrandPage() {
+        new ActionTask(this, 22).run();
+    }
+
+    /** The brand page's back button (ActionListener 27): closes the page so it can open again. */
+    public void openMembershipPage() {
+        if (brandPage == null) return;
+        rootLayout.removeView(brandPage);
+        brandPage = null;
+    }
+
+    /** A small rounded label for a row of tags. */
+    public TextView createTag(String text) {
+        TextView tag = ViewFactory.createTextView(this, text, 11, -8758744);
+        tag.setPadding(dp(8), dp(3), dp(8), dp(3));
+        tag.setBackground(roundedBackground(-1055796, 10, 0));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        lp.rightMargin = dp(6);
+        tag.setLayoutParams(lp);
+        return tag;
+    }
+
+    /** Marks the first occurrence of part in the brand colour, bold. */
+    public void highlight(SpannableString text, String part) {
+        int start = text.toString().indexOf(part);
+        if (start < 0) return;
+        text.setSpan(new ForegroundColorSpan(-5206697), start, start + part.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        text.setSpan(new StyleSpan(Typeface.BOLD), start, start + part.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+    }
+
+    /** A rounded button that runs the action when tapped. */
+    public TextView createButton(String text, int background, int color, ActionTask action) {
+        TextView button = ViewFactory.createTextView(this, text, 14, color);
+        button.setTypeface(Typeface.DEFAULT_BOLD);
+        button.setGravity(Gravity.CENTER);
+        button.setPadding(dp(12), dp(12), dp(12), dp(12));
+        button.setBackground(roundedBackground(background, 22, 0));
+        button.setOnClickListener(v -> action.run());
+        return button;
+    }
+
+    /** Opens a web address in whatever app handles it; says so when none does. */
+    public void openUrl(String url) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(intent);
+        } catch (Exception e) {
+            toast("没有可用的浏览器");
+        }
+    }
+
+    /** Opens the brand's mini program through the messenger's link; without it, the QR below is the way in. */
+    public static void openMiniProgram(MainActivity a) {
+        try {
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("weixin://dl/business/?t=example"));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            a.startActivity(intent);
+        } catch (Exception e) {
+            a.toast("没有安装微信，可以保存下方二维码再扫码");
+        }
+    }
+
+    /** The web toolbar over the chat site's web view; onCreate calls this once after adding webView. */
+    public void buildWebToolbar() {
+        webToolbar = ViewFactory.createLayout(this, 0, Gravity.CENTER_VERTICAL);
+        webToolbar.setBackgroundColor(0xffffffff);
+        webToolbar.setPadding(dp(6), 0, dp(12), 0);
+        TextView back = ViewFactory.createTextView(this, "\u2039", 30, 0xff161823);
+        back.setGravity(Gravity.CENTER);
+        back.setOnClickListener(v -> { if (webView.canGoBack()) webView.goBack(); });
+        webBackButton = back;
+        webToolbar.addView(back, new LinearLayout.LayoutParams(dp(42), dp(42)));
+        webTitleText = ViewFactory.createTextView(this, "抖音网页版", 16, 0xff161823);
+        webTitleText.setTypeface(Typeface.DEFAULT_BOLD);
+        webTitleText.setOnClickListener(new ActionListener(this, 15));
+        webToolbar.addView(webTitleText, new LinearLayout.LayoutParams(0, -2, 1));
+        siteEntryButton = toolbarButton("官网", 21);
+        siteReloadButton = toolbarButton("刷新", 25);
+        siteCloseButton = toolbarButton("关闭", 28);
+        siteReloadButton.setVisibility(View.GONE);
+        siteCloseButton.setVisibility(View.GONE);
+        rootLayout.addView(webToolbar, new FrameLayout.LayoutParams(-1, dp(48), Gravity.TOP));
+    }
+
+    private TextView toolbarButton(String text, int action) {
+        TextView button = ViewFactory.createTextView(this, text, 14, 0xfffe2c55);
+        button.setPadding(dp(10), dp(8), dp(10), dp(8));
+        button.setOnClickListener(new ActionListener(this, action));
+        webToolbar.addView(button);
+        return button;
+    }
+
+    /** The company site in its own web view under the toolbar, over the chat site's. */
+    public void showSitePage() {
+        if (webToolbar == null) buildWebToolbar();
+        if (sitePanel == null) {
+            WebView site = new WebView(this);
+            site.getSettings().setJavaScriptEnabled(true);
+            site.getSettings().setDomStorageEnabled(true);
+            site.setWebViewClient(new WebViewClient());
+            site.loadUrl("https://company.example");
+            FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-1, -1);
+            lp.topMargin = dp(48);
+            rootLayout.addView(site, lp);
+            sitePanel = site;
+        }
+        sitePageShown = true;
+        sitePanel.setVisibility(View.VISIBLE);
+        sitePanel.bringToFront();
+        siteCloseButton.setVisibility(View.VISIBLE);
+        siteReloadButton.setVisibility(View.VISIBLE);
+        webBackButton.setVisibility(View.GONE);
+        webTitleText.setText("企业官网");
+        updateToolbar();
+    }
+
+    /** Closing the site page is going back to the chat site's web view (ActionListener 24). */
+    public void hideSitePage() {
+        new ActionListener(this, 24).onClick(siteCloseButton);
+    }
+
+    public void reloadSitePage() {
+        if (sitePanel != null) ((WebView) sitePanel).reload();
+    }
+
+    /** The toolbar follows the page shown and stays above it. */
+    public void updateToolbar() {
+        if (webToolbar == null) return;
+        siteEntryButton.setVisibility(sitePageShown ? View.GONE : View.VISIBLE);
+        webToolbar.bringToFront();
+    }
 }
