@@ -663,14 +663,19 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** The web toolbar over the chat site's web view; onCreate calls this once after adding webView. */
+    /**
+     * The web toolbar, in the web layer over the chat site's web view (ActionListener 24 brings
+     * that layer up): back to the app, the title (toggles the site page), 官网, and the site page's
+     * reload and close. onCreate calls this once, right after adding webView.
+     */
     public void buildWebToolbar() {
         webToolbar = ViewFactory.createLayout(this, 0, Gravity.CENTER_VERTICAL);
         webToolbar.setBackgroundColor(0xffffffff);
         webToolbar.setPadding(dp(6), 0, dp(12), 0);
         TextView back = ViewFactory.createTextView(this, "\u2039", 30, 0xff161823);
         back.setGravity(Gravity.CENTER);
-        back.setOnClickListener(v -> { if (webView.canGoBack()) webView.goBack(); });
+        // Leaves the chat site's web view for whichever of the app's layers is showing.
+        back.setOnClickListener(v -> { loginLayout.bringToFront(); mainLayout.bringToFront(); });
         webBackButton = back;
         webToolbar.addView(back, new LinearLayout.LayoutParams(dp(42), dp(42)));
         webTitleText = ViewFactory.createTextView(this, "抖音网页版", 16, 0xff161823);

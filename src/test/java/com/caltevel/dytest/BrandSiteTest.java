@@ -233,5 +233,7 @@ public class BrandSiteTest {
         assertSite(a, true);
         new ActionListener(a, 24).onClick(null);
         assertSite(a, false);
+        a.webBackButton.performClick();
+        assertTrue(a.rootLayout.indexOfChild(a.loginLayout) > a.rootLayout.indexOfChild(a.webToolbar));
     }
 }
