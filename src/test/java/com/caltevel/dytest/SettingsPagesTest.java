@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +22,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.function.Predicate;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -58,7 +58,7 @@ public class SettingsPagesTest {
         View page = a.settingsPage;
         a.messageRow.performClick();
         row(dialog(), "文字内容").performClick();
-        find(dialog(), EditText.class).setText("早安");
+        ((EditText) find(dialog(), v -> v instanceof EditText)).setText("早安");
         click("保存");
         assertEquals("早安", a.prefs.getString("content", ""));
         assertEquals("早安", ((TextView) a.messageRow.getChildAt(1)).getText().toString());
@@ -98,7 +98,7 @@ public class SettingsPagesTest {
         new ActionListener(a, 14).onClick(null);
         a.messageRow.performClick();
         row(dialog(), "文字内容").performClick();
-        find(dialog(), EditText.class).setText("   ");
+        ((EditText) find(dialog(), v -> v instanceof EditText)).setText("   ");
         click("保存");
         assertEquals("文字内容不能为空", ShadowToast.getTextOfLatestToast());
         assertEquals("早安", a.prefs.getString("content", ""));
@@ -155,7 +155,7 @@ public class SettingsPagesTest {
                 .putString("content", "早安").apply();
         new ActionListener(a, 13).onClick(null);
         View page = a.dashboardPage;
-        ProgressRingView ring = find(page, ProgressRingView.class);
+        ProgressRingView ring = (ProgressRingView) find(page, v -> v instanceof ProgressRingView);
         assertEquals(1, ring.done);
         assertEquals(2, ring.total);
         assertEquals("已完成", value(page, "小明"));
@@ -245,36 +245,27 @@ public class SettingsPagesTest {
     }
 
     private static View dialog() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d.getWindow().getDecorView();
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
     }
 
     private static void click(String label) {
         text(dialog(), label).performClick();
     }
 
-    /** The first TextView whose text starts with prefix (titles carry their badge after it). */
-    private static TextView text(View view, String prefix) {
-        if (view instanceof TextView && !(view instanceof EditText)
-                && ((TextView) view).getText().toString().startsWith(prefix)) return (TextView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = text(((ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) return found;
-            }
+    /** The first view in the tree that matches. */
+    private static View find(View view, Predicate<View> match) {
+        if (match.test(view)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), match);
+            if (found != null) return found;
         }
         return null;
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) return found;
-            }
-        }
-        return null;
+    /** The first TextView whose text starts with prefix (titles carry their badge after it). */
+    private static TextView text(View root, String prefix) {
+        return (TextView) find(root, v -> v instanceof TextView && !(v instanceof EditText)
+                && ((TextView) v).getText().toString().startsWith(prefix));
     }
 
     /** A row (infoRow, settingRow or a picker row) by the start of its title. */
@@ -291,19 +282,9 @@ public class SettingsPagesTest {
 
     /** The switch of the switchRow whose title starts with title. */
     private static ToggleSwitch toggle(View root, String title) {
-        if (root instanceof ToggleSwitch) {
-            ViewGroup column = (ViewGroup) ((ViewGroup) root.getParent()).getChildAt(0);
-            return ((TextView) column.getChildAt(0)).getText().toString().startsWith(title) ? (ToggleSwitch) root : null;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                ToggleSwitch found = toggle(((ViewGroup) root).getChildAt(i), title);
-                if (found != null) return found;
-            }
-        }
-        return null;
+        return (ToggleSwitch) find(root, v -> v instanceof ToggleSwitch
+                && text(((ViewGroup) v.getParent()).getChildAt(0), title) != null);
     }
-
 
     /** A rightward drag of dx pixels on the page, then the release and its animation. */
     private static void swipe(View page, int dx) {
