@@ -879,26 +879,17 @@ public class MainActivity extends Activity {
                 }), 600L));
     }
 
-    /** The sent text into the conversation's chat history (the chat panel's store). */
+    /** The sent text as the conversation's last message (as the chat panel's send marks it). */
     public void saveMessage(String name, String text) {
-        saveMessage(sessionKey(name), name, text);
+        updateLastMessage(name, text);
     }
 
-    /** Logs the sent label under "m:<name>" as AutoRunService.appendLog does; text is the conversation's key. */
+    /**
+     * Logs label, the sent text, under "m:<name>" as AutoRunService.appendLog does: that is the
+     * chat panel's saveMessage(key, name, text); text is the conversation's key.
+     */
     public void logMessage(String text, String name, String label) {
-        try {
-            JSONArray arr = new JSONArray(prefs.getString("m:" + name, "[]"));
-            JSONObject obj = new JSONObject();
-            obj.put("t", label);
-            obj.put("ts", new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date()));
-            arr.put(obj);
-            while (arr.length() > 50) {
-                JSONArray ne = new JSONArray();
-                for (int i = 1; i < arr.length(); i++) ne.put(arr.opt(i));
-                arr = ne;
-            }
-            prefs.edit().putString("m:" + name, arr.toString()).apply();
-        } catch (Exception ignored) {}
+        saveMessage(text, name, label);
     }
 
     /** The statuses may have changed while the app was away (permission screens, a run). */

@@ -110,7 +110,7 @@ public class SettingsPagesTest {
     // ---- job 2: the test send ----
     @Test
     public void testSendOpensFillsSendsAndLogs() throws Exception {
-        a.sessions.put("k1", new JSONObject().put("n", "小明"));
+        a.sessions.put("k1", new JSONObject().put("n", "小明").put("l", new JSONArray().put("小明").put("在吗")));
         a.prefs.edit().putStringSet("targets", new HashSet<>(Arrays.asList("小明"))).apply();
         new ActionListener(a, 5).onClick(null);
         click("确认测试");
@@ -124,6 +124,7 @@ public class SettingsPagesTest {
         assertEquals(1, log.length());
         assertEquals("续火花", log.getJSONObject(0).getString("t"));
         assertTrue(log.getJSONObject(0).getString("ts").startsWith(today()));
+        assertEquals("续火花", a.sessions.get("k1").getJSONArray("l").getString(1));
         idle(700);
         answer("true");                 // fill.js
         idle(600);
