@@ -1,6 +1,13 @@
 package app.ui;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
 import com.caltevel.dytest.MainActivity;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /** Mode 0 downloads the QR image at key (issue #3); mode 1 fetches the chat history of key (issue #7). */
 public final class ActivityHolder implements Runnable {
@@ -15,5 +22,31 @@ public final class ActivityHolder implements Runnable {
     }
 
     @Override
-    public final void run() { throw new UnsupportedOperationException(mode == 0 ? "issue #3" : "issue #7"); }
+    public final void run() {
+        if (mode == 0) {
+            downloadQr();
+            return;
+        }
+        throw new UnsupportedOperationException("issue #7");
+    }
+
+    /** On this thread: the QR image, shown on the main thread; a failed download reloads the login. */
+    private void downloadQr() {
+        Bitmap bitmap = null;
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(key).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+            try (InputStream in = connection.getInputStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
+            }
+        } catch (Exception ignored) {
+        }
+        final Bitmap qr = bitmap;
+        if (qr != null) {
+            activity.mainHandler.post(() -> activity.setAvatar(qr));
+        } else {
+            activity.mainHandler.postDelayed(activity.reloadRunnable, 1500L);
+        }
+    }
 }

@@ -30,9 +30,12 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 // imports: issue 3
+import android.webkit.WebResourceRequest;
 import app.ui.IconView;
+import app.ui.MainActivityCallback;
 import app.ui.ProgressRingView;
 import app.ui.PullRefreshView;
+import app.ui.SpinnerView;
 import app.ui.SystemBarsHelper;
 import app.ui.TaskRunnable;
 
@@ -333,7 +336,17 @@ public class MainActivity extends Activity {
         CookieManager cookieManager = CookieManager.getInstance();
         cookieManager.setAcceptCookie(true);
         cookieManager.setAcceptThirdPartyCookies(webView, true);
-        webView.setWebViewClient(new WebViewClient());
+        webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String url = request.getUrl().toString();
+                if (url.startsWith("http")) return false;
+                // The site's link into its app (the QR login's link) cannot load here: it is kept
+                // for the button that opens it in the chat app (ActionListener 6).
+                qrLoginUrl = url;
+                return true;
+            }
+        });
         rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
 
         // Login layer: the QR, its state and the link into the chat app.
@@ -342,6 +355,7 @@ public class MainActivity extends Activity {
         loginLayout.setPadding(dp(28), dp(72), dp(28), dp(24));
         TextView loginTitle = ViewFactory.createTextView(this, "扫码登录抖音网页版", 21, -15329245);
         loginTitle.setTypeface(Typeface.DEFAULT_BOLD);
+        loginTitle.setGravity(Gravity.CENTER);
         loginLayout.addView(loginTitle);
         qrImageView = new ImageView(this);
         qrImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -350,6 +364,7 @@ public class MainActivity extends Activity {
         qrParams.topMargin = dp(26);
         loginLayout.addView(qrImageView, qrParams);
         qrStatusText = ViewFactory.createTextView(this, "正在获取二维码…", 14, -15329245);
+        qrStatusText.setGravity(Gravity.CENTER);
         qrStatusText.setPadding(0, dp(16), 0, 0);
         loginLayout.addView(qrStatusText);
         qrHintText = ViewFactory.createTextView(this, "用另一台设备的抖音扫码，或点下方按钮在本机抖音里确认", 12.5f, -7697777);
@@ -376,6 +391,7 @@ public class MainActivity extends Activity {
         FrameLayout body = new FrameLayout(this);
         pullRefreshView = new PullRefreshView(this, this);
         pullRing = new ProgressRingView(this, this);
+        pullRing.setAlpha(0f);
         FrameLayout.LayoutParams ringParams = new FrameLayout.LayoutParams(dp(30), dp(30), Gravity.CENTER_HORIZONTAL);
         ringParams.topMargin = dp(70);
         pullRefreshView.addView(pullRing, ringParams);
@@ -394,13 +410,14 @@ public class MainActivity extends Activity {
         body.addView(pullRefreshView, new FrameLayout.LayoutParams(-1, -1));
         loadingLayout = ViewFactory.createLayout(this, LinearLayout.VERTICAL, Gravity.CENTER);
         loadingText = ViewFactory.createTextView(this, "", 13, -7697777);
+        loadingText.setGravity(Gravity.CENTER);
         loadingText.setPadding(0, dp(10), 0, 0);
         loadingLayout.addView(loadingText);
         loadingLayout.setVisibility(View.GONE);
         body.addView(loadingLayout, new FrameLayout.LayoutParams(-1, -1));
         LinearLayout header = ViewFactory.createLayout(this, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
         header.setBackgroundColor(-1);
-        header.setPadding(dp(18), dp(10), dp(8), dp(10));
+        header.setPadding(dp(18), dp(12), dp(18), dp(12));
         TextView title = ViewFactory.createTextView(this, "私信", 20, -15329245);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
@@ -408,7 +425,9 @@ public class MainActivity extends Activity {
         for (int[] icon : icons) {
             IconView iconView = new IconView(this, this, icon[0]);
             iconView.setOnClickListener(new ActionListener(this, icon[1]));
-            header.addView(iconView, new LinearLayout.LayoutParams(dp(40), dp(40)));
+            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(dp(28), dp(28));
+            iconParams.leftMargin = dp(14);
+            header.addView(iconView, iconParams);
         }
         body.addView(header, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
         header.post(new TaskRunnable(this, header, -1));
@@ -445,6 +464,21 @@ public class MainActivity extends Activity {
             mainHandler.postDelayed(qrFetchTask, 2500L);
             mainHandler.postDelayed(cookiePoll, 2000L);
         }
+        openedByRun(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        openedByRun(intent);
+    }
+
+    /** A daily run brought the app up (fromAlarm): it goes back to the background once idle. */
+    private void openedByRun(Intent intent) {
+        if (intent == null || !intent.getBooleanExtra("fromAlarm", false)) return;
+        minimizeWhenIdle = true;
+        mainHandler.postDelayed(new ActionTask(this, 4), 1500L);
     }
 
     /** A script from assets as text; empty if it is missing. */
@@ -459,25 +493,225 @@ public class MainActivity extends Activity {
         }
     }
 
-    public static void collectSessions(MainActivity a, boolean reset) { throw new UnsupportedOperationException("issue #3"); }
-    public void finishCollect() { throw new UnsupportedOperationException("issue #3"); }
-    public void setStatus(String text, TextView view) { throw new UnsupportedOperationException("issue #3"); }
-    public void setVisibleLimit(int limit) { throw new UnsupportedOperationException("issue #3"); }
-    public void refreshChats() { throw new UnsupportedOperationException("issue #3"); }
-    public static void refreshPanel(MainActivity a) { throw new UnsupportedOperationException("issue #3"); }
-    public void resetCycle() { throw new UnsupportedOperationException("issue #3"); }
-    public void runCycle() { throw new UnsupportedOperationException("issue #3"); }
-    public boolean isChatReady() { throw new UnsupportedOperationException("issue #3"); }
-    public boolean isBusy() { throw new UnsupportedOperationException("issue #3"); }
-    public void setLoggedInUi(boolean in) { throw new UnsupportedOperationException("issue #3"); }
-    public void clearSessionViews() { throw new UnsupportedOperationException("issue #3"); }
-    public void showMainView() { throw new UnsupportedOperationException("issue #3"); }
-    public void showLoading(String text, boolean show) { throw new UnsupportedOperationException("issue #3"); }
-    public void setAvatar(Bitmap bitmap) { throw new UnsupportedOperationException("issue #3"); }
-    public void prepareForBackground() { throw new UnsupportedOperationException("issue #3"); }
-    public static void setPullProgress(MainActivity a, float progress) { throw new UnsupportedOperationException("issue #3"); }
-    public void refreshPage() { throw new UnsupportedOperationException("issue #3"); }
-    public void refreshUi() { throw new UnsupportedOperationException("issue #3"); }
+    /** One scan of the conversation list (scroll.js); reset starts it from the top. */
+    public static void collectSessions(MainActivity a, boolean reset) {
+        a.webView.evaluateJavascript(a.scanScript.replace("__RESET__", reset ? "true" : "false"),
+                new MainActivityCallback(a, 1));
+    }
+
+    /** Ends a reading: a refresh swaps in what it found (if anything), then the rows are drawn. */
+    public void finishCollect() {
+        collecting = false;
+        showLoading(null, false);
+        if (refreshing) {
+            refreshing = false;
+            if (!refreshSessions.isEmpty()) {
+                sessions.clear();
+                sessions.putAll(refreshSessions);
+            }
+            refreshSessions.clear();
+        }
+        renderSessions();
+        setStatus(sessions.isEmpty() ? "没有读到私信会话，下拉或点刷新再试" : "共 " + sessions.size() + " 个会话，点开可看聊天", statusView);
+        if (settingsPage != null) refreshTargetViews(this);
+        if (sessions.isEmpty() && retriesLeft > 0) {
+            mainHandler.postDelayed(new ActionTask(this, 10), 2000L);
+        } else if (minimizeWhenIdle) {
+            mainHandler.postDelayed(new ActionTask(this, 6), 1000L);
+        }
+    }
+
+    /** The rows of sessions, at most visibleLimit, then a row that shows 20 more. */
+    private void renderSessions() {
+        listContainer.removeAllViews();
+        sessionItems.clear();
+        int shown = 0;
+        for (java.util.Map.Entry<String, JSONObject> entry : sessions.entrySet()) {
+            if (shown >= visibleLimit) break;
+            View row = sessionCache.get(entry.getKey());
+            if (row == null) {
+                row = sessionRow(entry.getKey(), entry.getValue());
+                sessionCache.put(entry.getKey(), row);
+            }
+            contacts.put(entry.getKey(), entry.getValue());
+            listContainer.addView(row);
+            sessionItems.add(row);
+            shown++;
+        }
+        if (sessions.size() > shown) {
+            TextView more = ViewFactory.createTextView(this, "显示更多（还有 " + (sessions.size() - shown) + " 个）", 13, -7697777);
+            more.setGravity(Gravity.CENTER);
+            more.setPadding(0, dp(14), 0, dp(14));
+            more.setOnClickListener(new ActionListener(this, 12));
+            listContainer.addView(more);
+        }
+    }
+
+    private View sessionRow(String key, JSONObject item) {
+        String name = item.optString("n", "");
+        JSONArray lines = item.optJSONArray("l");
+        String last = lines != null && lines.length() > 1 ? lines.optString(1, "") : "";
+        LinearLayout row = ViewFactory.createLayout(this, LinearLayout.HORIZONTAL, Gravity.CENTER_VERTICAL);
+        row.setBackgroundColor(-1);
+        row.setPadding(dp(18), dp(11), dp(18), dp(11));
+        TextView initial = ViewFactory.createTextView(this, name.length() > 0 ? name.substring(0, 1) : "?", 17, -1);
+        initial.setGravity(Gravity.CENTER);
+        initial.setBackground(roundedBackground(-119723, 23, 0));
+        row.addView(initial, new LinearLayout.LayoutParams(dp(46), dp(46)));
+        LinearLayout texts = ViewFactory.createVerticalLayout(this, LinearLayout.VERTICAL);
+        texts.setPadding(dp(12), 0, 0, 0);
+        TextView nameView = ViewFactory.createTextView(this, name, 15.5f, -15329245);
+        nameView.setSingleLine(true);
+        texts.addView(nameView);
+        TextView lastView = ViewFactory.createTextView(this, last, 12.5f, -7697777);
+        lastView.setSingleLine(true);
+        lastView.setEllipsize(android.text.TextUtils.TruncateAt.END);
+        texts.addView(lastView);
+        row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        // The row opens the chat panel of this conversation (issue 7 builds the panel).
+        row.setOnClickListener(new ChatActionListener(this, key, name, 2));
+        return row;
+    }
+
+    public void setStatus(String text, TextView view) {
+        if (view == null) return;
+        view.setText(text);
+        view.setVisibility(text.length() == 0 ? View.GONE : View.VISIBLE);
+    }
+
+    public void setVisibleLimit(int limit) {
+        visibleLimit = limit;
+        renderSessions();
+    }
+
+    /** The refresh control and the pull: re-read the list now. */
+    public void refreshChats() {
+        if (!loggedIn) {
+            toast("请先扫码登录");
+            return;
+        }
+        if (isBusy()) {
+            toast("正在读取私信，请稍候");
+            return;
+        }
+        resetCycle();
+        runCycle();
+    }
+
+    /** 5.5 s after the chat page load: the first reading of the conversations. */
+    public static void refreshPanel(MainActivity a) {
+        a.resetCycle();
+        a.runCycle();
+    }
+
+    /** The retries a reading that finds nothing gets (ActionTask 10). */
+    public void resetCycle() {
+        retriesLeft = 3;
+    }
+
+    /**
+     * One reading: with no rows yet it waits for the page's conversation items (count script),
+     * else it re-reads from the top into refreshSessions.
+     */
+    public void runCycle() {
+        if (!loggedIn || isBusy()) return;
+        collecting = true;
+        waitCount = 0;
+        scanCount = 0;
+        idleRounds = 0;
+        refreshing = !sessions.isEmpty();
+        if (refreshing) {
+            refreshSessions.clear();
+            setStatus("正在刷新…", statusView);
+            collectSessions(this, true);
+        } else {
+            setStatus("正在加载私信…", statusView);
+            webView.evaluateJavascript("document.querySelectorAll('[data-e2e=\"conversation-item\"]').length",
+                    new MainActivityCallback(this, 0));
+        }
+    }
+
+    public boolean isChatReady() {
+        String url = webView.getUrl();
+        return loggedIn && url != null && url.contains("/chat");
+    }
+
+    /** A reading in progress, or the daily run using the account. */
+    public boolean isBusy() {
+        return collecting || AlarmScheduler.isRunning(this);
+    }
+
+    public void setLoggedInUi(boolean in) {
+        loggedIn = in;
+        if (loginHint != null) loginHint.setVisibility(in ? View.GONE : View.VISIBLE);
+        bottomPanel.setVisibility(in ? View.VISIBLE : View.GONE);
+        if (!in) {
+            collecting = false;
+            refreshing = false;
+            qrResult = null;
+            qrAttempts = 0;
+            qrLoginUrl = null;
+            qrImageView.setImageDrawable(null);
+            setStatus("", statusView);
+            showLoading(null, false);
+            // Polls the cookies again for the next QR login.
+            mainHandler.removeCallbacks(cookiePoll);
+            mainHandler.postDelayed(cookiePoll, 2000L);
+        }
+    }
+
+    /** Empties the list: its data and its rows. */
+    public void clearSessionViews() {
+        sessions.clear();
+        refreshSessions.clear();
+        contacts.clear();
+        for (View row : sessionItems) listContainer.removeView(row);
+    }
+
+    public void showMainView() {
+        loginLayout.setVisibility(View.GONE);
+        mainLayout.setVisibility(View.VISIBLE);
+        bottomPanel.setVisibility(View.VISIBLE);
+        mainLayout.bringToFront();
+    }
+
+    /** The loading layer over the list: a spinner and a text. */
+    public void showLoading(String text, boolean show) {
+        if (show && loadingLayout.getChildCount() == 1) {
+            loadingLayout.addView(new SpinnerView(this, this), 0, new LinearLayout.LayoutParams(dp(40), dp(40)));
+        }
+        if (text != null) loadingText.setText(text);
+        loadingLayout.setVisibility(show ? View.VISIBLE : View.GONE);
+    }
+
+    /** The login QR is here: show it; ActionTask 8 stops once qrResult is set. */
+    public void setAvatar(Bitmap bitmap) {
+        qrResult = bitmap;
+        qrImageView.setImageBitmap(bitmap);
+        qrStatusText.setText("请用抖音扫码登录");
+        mainHandler.removeCallbacks(reloadRunnable);
+    }
+
+    public void prepareForBackground() {
+        minimizeWhenIdle = false;
+    }
+
+    public static void setPullProgress(MainActivity a, float progress) {
+        a.pullRing.progress = progress;
+        a.pullRing.setAlpha(Math.min(1f, progress));
+        a.pullRing.invalidate();
+    }
+
+    /** Redraws what depends on selectedIndex: the rows. */
+    public void refreshPage() {
+        renderSessions();
+    }
+
+    /** Redraws what depends on the message mode: the rows and, when open, the settings page. */
+    public void refreshUi() {
+        renderSessions();
+        if (settingsPage != null) refreshSettings();
+    }
 
     // =====================================================================
     // Schedule (issue 4)
