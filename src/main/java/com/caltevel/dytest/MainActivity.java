@@ -30,7 +30,6 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 // imports: issue 3
-import android.webkit.WebResourceRequest;
 import app.ui.IconView;
 import app.ui.MainActivityCallback;
 import app.ui.ProgressRingView;
@@ -338,8 +337,8 @@ public class MainActivity extends Activity {
         cookieManager.setAcceptThirdPartyCookies(webView, true);
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
-                String url = request.getUrl().toString();
+            @SuppressWarnings("deprecation")
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("http")) return false;
                 // The site's link into its app (the QR login's link) cannot load here: it is kept
                 // for the button that opens it in the chat app (ActionListener 6).
@@ -421,7 +420,8 @@ public class MainActivity extends Activity {
         TextView title = ViewFactory.createTextView(this, "私信", 20, -15329245);
         title.setTypeface(Typeface.DEFAULT_BOLD);
         header.addView(title, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        int[][] icons = {{1, 11}, {4, 13}, {0, 14}};
+        // Refresh (ActionListener 11), the dashboard's gauge (13), the settings menu (14).
+        int[][] icons = {{1, 11}, {2, 13}, {0, 14}};
         for (int[] icon : icons) {
             IconView iconView = new IconView(this, this, icon[0]);
             iconView.setOnClickListener(new ActionListener(this, icon[1]));

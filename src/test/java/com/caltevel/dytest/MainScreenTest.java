@@ -91,6 +91,10 @@ public class MainScreenTest {
         answer(a, JSONObject.quote("data:image/png;base64," + Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP)));
         assertNotNull(a.qrResult);
         assertNotNull(a.qrImageView.getDrawable());
+        // The site's link into its app is kept, and the button opens it there.
+        assertTrue(a.webView.getWebViewClient().shouldOverrideUrlLoading(a.webView, "snssdk1128://login?t=1"));
+        a.loginLayout.getChildAt(4).performClick();
+        assertEquals("snssdk1128://login?t=1", shadowOf(a).getNextStartedActivity().getDataString());
 
         CookieManager.getInstance().setCookie(SITE, "sessionid_ss=abc");
         idle(2000);
