@@ -4,6 +4,7 @@ import android.content.SharedPreferences;
 import android.provider.Settings;
 
 import com.caltevel.dytest.AutoRunService;
+import com.caltevel.dytest.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -246,7 +247,7 @@ public final class AutoRunTask implements Runnable {
                     jsonObject4.put("device_id", (Object)s5);
                     jsonObject4.put("apk_ver", (Object)"74");
                     // Timeouts are shorter than in the permission check.
-                    httpURLConnection2 = (HttpURLConnection)new URL("https://server.example/api/spark/dashboard").openConnection();
+                    httpURLConnection2 = (HttpURLConnection)new URL(MainActivity.BASE_URL + "/spark/dashboard").openConnection();
                     httpURLConnection2.setConnectTimeout(2500);
                     httpURLConnection2.setReadTimeout(3000);
                     httpURLConnection2.setRequestMethod("POST");
