@@ -115,7 +115,8 @@ public class SettingsPagesTest {
         new ActionListener(a, 5).onClick(null);
         click("确认测试");
         assertEquals("开始测试发送", ShadowToast.getTextOfLatestToast());
-        answer("\"ok\"");               // the conversation item is found and opened
+        assertTrue(shadowOf(a.webView).getLastEvaluatedJavascript().contains("\"小明\""));
+        answer("\"opened\"");           // open.js found the conversation
         idle(2200);
         answer("\"noinput\"");          // input not there yet: openSession again
         idle(800);
@@ -126,7 +127,8 @@ public class SettingsPagesTest {
         assertTrue(log.getJSONObject(0).getString("ts").startsWith(today()));
         assertEquals("续火花", a.sessions.get("k1").getJSONArray("l").getString(1));
         idle(700);
-        answer("true");                 // fill.js
+        assertTrue(shadowOf(a.webView).getLastEvaluatedJavascript().contains("\"续火花\""));
+        answer("\"filled\"");           // fill.js
         idle(600);
         answer("\"clicked\"");          // sendclick.js
         idle(2400);
@@ -197,6 +199,7 @@ public class SettingsPagesTest {
         ShadowSettings.setCanDrawOverlays(true);
         test.performClick();
         assertFalse(a.prefs.contains("lastRun"));
+        assertEquals(System.currentTimeMillis() + 10000L, a.prefs.getLong("nextAt", 0), 2000);
         assertTrue(text(dialog(), "10 秒后测试") != null);
 
         new ActionListener(a, 8).onClick(null);
@@ -228,6 +231,7 @@ public class SettingsPagesTest {
         ShadowSettings.setCanDrawOverlays(false);
         auto.performClick();
         assertTrue(a.prefs.getBoolean("auto", false));
+        assertTrue(a.prefs.getLong("nextAt", 0) > System.currentTimeMillis());
         click("去开启");
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
     }
