@@ -908,6 +908,7 @@ public final class ActionListener implements View.OnClickListener {
             break; }
             case 27: activity.openMembershipPage(); break;
             case 28: activity.hideSitePage(); break;
+            case 30: activity.pickPhoto(); break;
             // Reached by 29 and by any other number without a case of its own.
             default: activity.closeSettings(); break;
         }

@@ -4,7 +4,9 @@ import android.webkit.ValueCallback;
 
 import com.caltevel.dytest.MainActivity;
 
-/** Puts the Base64 photo into the page (issue #7). */
+import org.json.JSONObject;
+
+/** Puts the Base64 photo into the page (window.__dyimg), then next starts the photo steps. */
 public final class ActivityCallback implements ValueCallback {
     public final MainActivity activity;
     public final String encoded;
@@ -17,5 +19,7 @@ public final class ActivityCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) { throw new UnsupportedOperationException("issue #7"); }
+    public final void onReceiveValue(Object value) {
+        activity.webView.evaluateJavascript("window.__dyimg=" + JSONObject.quote(encoded) + ";", next);
+    }
 }

@@ -164,12 +164,21 @@ public final class ChatActionListener implements View.OnClickListener {
                 View inputDivider = new View(mainActivity);
                 inputDivider.setBackgroundColor(-986894);
                 root.addView(inputDivider, new LinearLayout.LayoutParams(-1, 1));
+                root.addView(mainActivity.inputExtraBar);
                 
                 LinearLayout inputRow = new LinearLayout(mainActivity);
                 inputRow.setOrientation(LinearLayout.HORIZONTAL);
                 inputRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
                 inputRow.setBackgroundColor(-1);
                 inputRow.setPadding(mainActivity.dp(10), mainActivity.dp(9), mainActivity.dp(12), mainActivity.dp(9));
+                // The photo button picks a photo that is sent instead of the typed text.
+                TextView photoBtn = new TextView(mainActivity);
+                photoBtn.setText("＋");
+                photoBtn.setTextSize(24);
+                photoBtn.setTextColor(-15329245);
+                photoBtn.setGravity(android.view.Gravity.CENTER);
+                photoBtn.setOnClickListener(new ActionListener(mainActivity, 30));
+                inputRow.addView(photoBtn, new LinearLayout.LayoutParams(mainActivity.dp(38), mainActivity.dp(38)));
                 EditText messageEt = new EditText(mainActivity);
                 messageEt.setHint("发消息…");
                 messageEt.setHintTextColor(-5197643);

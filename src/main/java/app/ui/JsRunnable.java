@@ -2,7 +2,13 @@ package app.ui;
 
 import com.caltevel.dytest.MainActivity;
 
-/** The photo send once the chat is open (issue #7). */
+import org.json.JSONObject;
+
+/**
+ * The photo send once the chat is open. run() opens the conversation named src in the page, and
+ * ScriptResultHandler 10 posts runnable once it is found. As the state of ScriptResultHandler 7 it
+ * carries the conversation name (src) and the tail runnable through the photo steps.
+ */
 public final class JsRunnable implements Runnable {
     public final MainActivity activity;
     public final String src;
@@ -15,5 +21,8 @@ public final class JsRunnable implements Runnable {
     }
 
     @Override
-    public final void run() { throw new UnsupportedOperationException("issue #7"); }
+    public final void run() {
+        String script = activity.openChatScript.replace("__NAME__", JSONObject.quote(src));
+        activity.webView.evaluateJavascript(script, new ScriptResultHandler(this, 10));
+    }
 }

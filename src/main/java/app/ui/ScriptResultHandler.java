@@ -117,8 +117,8 @@ public final class ScriptResultHandler implements ValueCallback {
                 String commentText = (result != null && result.contains("noitem"))
                         ? task.subtitle
                         : task.subtitle + " [表情]" + task.body;
-                activity.updateSessionTitle(task.footer, commentText);
-                task.activity.saveSessionText(task.hint, task.footer, commentText);
+                activity.updateLastMessage(task.footer, commentText);
+                task.activity.saveMessage(task.hint, task.footer, commentText);
                 task.activity.mainHandler.postDelayed(new DelayedAction(this,
                         6), 700L);
                 break;

@@ -4,7 +4,14 @@ import android.webkit.ValueCallback;
 
 import com.caltevel.dytest.MainActivity;
 
-/** Parses the chat history that sessionScript returns (issue #7). */
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+/**
+ * Parses the chat history that sessionScript returns ({"items":[{"t","me","ts"}]}) into
+ * chatMessages and renders it, if the panel still shows the conversation named key.
+ */
 public final class SessionScriptCallback implements ValueCallback {
     public final MainActivity activity;
     public final String key;
@@ -17,5 +24,16 @@ public final class SessionScriptCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) { throw new UnsupportedOperationException("issue #7"); }
+    public final void onReceiveValue(Object value) {
+        JSONArray items = null;
+        try {
+            // An object result comes as its JSON text, a JSON string is unwrapped first.
+            items = new JSONObject(String.valueOf(new JSONTokener((String) value).nextValue())).optJSONArray("items");
+        } catch (Exception ignored) {
+        }
+        // An unreadable answer, or one for a conversation no longer shown, is dropped.
+        if (items == null || !key.equals(activity.currentChatName)) return;
+        activity.chatMessages = items;
+        activity.renderMessages(20);
+    }
 }

@@ -36,6 +36,13 @@ import android.widget.Toast;
 // imports: issue 6
 
 // imports: issue 7
+import app.ui.BitmapHolder;
+import app.ui.JsResultCallback;
+import app.ui.TaskRunnable;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 
 // imports: issue 8
 
@@ -168,6 +175,8 @@ public class MainActivity extends Activity {
     public String emojiOpenScript = "";
     public String emojiSendScript = "";
     public String emojiCloseScript = "";
+    /** Request code of the chat panel's photo pick. */
+    public static final int PHOTO_PICK_REQUEST = 933;
 
     // ---- brand page and site page (issue 8) ----
     public SwipeDismissLayout brandPage;
@@ -407,25 +416,255 @@ public class MainActivity extends Activity {
     // Chat panel (issue 7)
     // =====================================================================
 
-    public JSONArray loadCachedMessages(String name) { throw new UnsupportedOperationException("issue #7"); }
-    public void renderMessages(int count) { throw new UnsupportedOperationException("issue #7"); }
-    public void fetchMessages(String key, ActivityHolder holder) { throw new UnsupportedOperationException("issue #7"); }
-    public void loadImage(ImageView view, String url) { throw new UnsupportedOperationException("issue #7"); }
-    public void addMessageView(String text, boolean mine, String time, String avatar, boolean animate) { throw new UnsupportedOperationException("issue #7"); }
-    public void updateLastMessage(String name, String text) { throw new UnsupportedOperationException("issue #7"); }
-    public void saveMessage(String key, String name, String text) { throw new UnsupportedOperationException("issue #7"); }
-    public void openChat(String key, Runnable next) { throw new UnsupportedOperationException("issue #7"); }
-    public void openTargetPicker() { throw new UnsupportedOperationException("issue #7"); }
-    public void clearPhotoPreview() { throw new UnsupportedOperationException("issue #7"); }
-    public static Bitmap loadThumbnail(String path, int size) { throw new UnsupportedOperationException("issue #7"); }
-    public static Bitmap decodeBitmap(String path, int size) { throw new UnsupportedOperationException("issue #7"); }
-    public static void clickPhotoSend(int step, MainActivity a, Runnable next, String tag) { throw new UnsupportedOperationException("issue #7"); }
-    public static void confirmPhotoSent(MainActivity a, Runnable next, String tag) { throw new UnsupportedOperationException("issue #7"); }
-    public void endPhotoSending() { throw new UnsupportedOperationException("issue #7"); }
-    public String buildTabScript(int tab) { throw new UnsupportedOperationException("issue #7"); }
-    public void reloadEmojiPanel() { throw new UnsupportedOperationException("issue #7"); }
-    public void updateSessionTitle(String name, String text) { throw new UnsupportedOperationException("issue #7"); }
-    public void saveSessionText(String key, String name, String text) { throw new UnsupportedOperationException("issue #7"); }
+    /** The local history of one conversation: the "m:<name>" log that the runs and the sends write. */
+    public JSONArray loadCachedMessages(String name) {
+        try {
+            return new JSONArray(prefs.getString("m:" + name, "[]"));
+        } catch (Exception e) {
+            return new JSONArray();
+        }
+    }
+
+    /**
+     * Shows the last count entries of chatMessages. An entry without "me" comes from the log, so it
+     * is one of ours; the other side's messages carry the contact's avatar.
+     */
+    public void renderMessages(int count) {
+        if (messageList == null) return;
+        messageList.removeAllViews();
+        JSONObject contact = currentChatId == null ? null : contacts.get(currentChatId);
+        String avatar = contact == null ? "" : contact.optString("a", "");
+        for (int i = Math.max(0, chatMessages.length() - count); i < chatMessages.length(); i++) {
+            JSONObject message = chatMessages.optJSONObject(i);
+            if (message == null) continue;
+            boolean mine = message.optBoolean("me", true);
+            addMessageView(message.optString("t", ""), mine, message.optString("ts", ""), mine ? "" : avatar, false);
+        }
+        if (messageList.getParent() instanceof ScrollView) {
+            ScrollView scroll = (ScrollView) messageList.getParent();
+            scroll.post(new TaskRunnable(this, scroll, 4));
+        }
+    }
+
+    /** Reads the history from the page: holder (ActivityHolder mode 1) opens the conversation first. */
+    public void fetchMessages(String key, ActivityHolder holder) {
+        loadChatScripts();
+        mainHandler.post(holder);
+    }
+
+    /** Loads the image at url into view on its own thread (BitmapHolder). */
+    public void loadImage(ImageView view, String url) {
+        new Thread(new BitmapHolder(this, view, url)).start();
+    }
+
+    /** One message row of the chat panel: ours on the right in red, theirs on the left in grey. */
+    public void addMessageView(String text, boolean mine, String time, String avatar, boolean animate) {
+        if (messageList == null) return;
+        LinearLayout row = ViewFactory.createLayout(this, LinearLayout.HORIZONTAL, mine ? Gravity.END : Gravity.START);
+        row.setPadding(0, dp(4), 0, dp(4));
+        if (!mine && avatar.length() > 0) {
+            ImageView face = new ImageView(this);
+            face.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            LinearLayout.LayoutParams faceLp = new LinearLayout.LayoutParams(dp(32), dp(32));
+            faceLp.rightMargin = dp(8);
+            row.addView(face, faceLp);
+            loadImage(face, avatar);
+        }
+        LinearLayout column = ViewFactory.createVerticalLayout(this, LinearLayout.VERTICAL);
+        column.setGravity(mine ? Gravity.END : Gravity.START);
+        TextView bubble = ViewFactory.createTextView(this, text, 14, mine ? -1 : -15329245);
+        bubble.setBackground(roundedBackground(mine ? -119723 : -592136, 14, 0));
+        bubble.setPadding(dp(12), dp(8), dp(12), dp(8));
+        bubble.setMaxWidth(dp(240));
+        column.addView(bubble);
+        if (time.length() > 0) {
+            TextView timeView = ViewFactory.createTextView(this, time, 10, -5197643);
+            timeView.setPadding(dp(4), dp(2), dp(4), 0);
+            column.addView(timeView);
+        }
+        row.addView(column);
+        messageList.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        if (animate) {
+            row.setAlpha(0f);
+            row.animate().alpha(1f).setDuration(180).start();
+        }
+    }
+
+    /** Makes text the last message of the conversation named name: the second line ("l") of its row. */
+    public void updateLastMessage(String name, String text) {
+        for (JSONObject session : sessions.values()) {
+            JSONArray lines = session.optJSONArray("l");
+            if (lines == null || !name.equals(session.optString("n", ""))) continue;
+            try {
+                lines.put(1, text);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+    /** Appends text to the "m:<name>" log as AutoRunService.appendLog does (at most 50 entries). */
+    public void saveMessage(String key, String name, String text) {
+        try {
+            JSONArray log = new JSONArray(prefs.getString("m:" + name, "[]"));
+            JSONObject entry = new JSONObject();
+            entry.put("t", text);
+            entry.put("ts", new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date()));
+            log.put(entry);
+            while (log.length() > 50) log.remove(0);
+            prefs.edit().putString("m:" + name, log.toString()).apply();
+        } catch (Exception ignored) {
+        }
+    }
+
+    /** Runs next (it opens the conversation in the page) when key is a conversation of the list. */
+    public void openChat(String key, Runnable next) {
+        loadChatScripts();
+        if (key == null || !sessions.containsKey(key)) {
+            toast("没找到这个会话，先点「刷新」");
+            return;
+        }
+        next.run();
+    }
+
+    /** The chat panel's back button (ActionListener 10): closes the chat panel. */
+    public void openTargetPicker() {
+        if (chatPanel != null) rootLayout.removeView(chatPanel);
+        chatPanel = null;
+        messageList = null;
+        inputExtraBar = null;
+        currentChatId = null;
+        currentChatName = null;
+        pendingPhotoPath = null;
+    }
+
+    public void clearPhotoPreview() {
+        if (inputExtraBar == null) return;
+        inputExtraBar.removeAllViews();
+        inputExtraBar.setVisibility(View.GONE);
+    }
+
+    /** The picture file at path, decoded at a power-of-two scale to about size pixels; null if unreadable. */
+    public static Bitmap loadThumbnail(String path, int size) {
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path, bounds);
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = 1;
+        while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= size) {
+            options.inSampleSize *= 2;
+        }
+        return BitmapFactory.decodeFile(path, options);
+    }
+
+    /** The picture to send: decoded as the thumbnail, then scaled so its longer side is at most size. */
+    public static Bitmap decodeBitmap(String path, int size) {
+        Bitmap bitmap = loadThumbnail(path, size);
+        if (bitmap == null) return null;
+        int longer = Math.max(bitmap.getWidth(), bitmap.getHeight());
+        if (longer <= size) return bitmap;
+        return Bitmap.createScaledBitmap(bitmap, Math.max(1, bitmap.getWidth() * size / longer),
+                Math.max(1, bitmap.getHeight() * size / longer), true);
+    }
+
+    /** Clicks send in the page's photo dialog (photosend.js); JsResultCallback 1 reads the answer. */
+    public static void clickPhotoSend(int step, MainActivity a, Runnable next, String tag) {
+        a.webView.evaluateJavascript(a.readChatAsset("photosend.js"), new JsResultCallback(a, step, tag, next, 1));
+    }
+
+    /** The photo left for the conversation named tag: logged like a run's photo, then next. */
+    public static void confirmPhotoSent(MainActivity a, Runnable next, String tag) {
+        a.webView.evaluateJavascript("window.__dyimg='';", null);
+        a.updateLastMessage(tag, "[照片]");
+        a.saveMessage(a.currentChatId, tag, "[照片]");
+        a.toast("照片已发送");
+        a.endPhotoSending();
+        if (next != null) a.mainHandler.postDelayed(next, 1200L);
+    }
+
+    public void endPhotoSending() {
+        photoSent = false;
+        lastPhotoError = "";
+    }
+
+    /** The emoji tab switch (emojiclick.js) for tab 0 to 3, as DelayedAction 1 builds it for the service. */
+    public String buildTabScript(int tab) {
+        String[] tabNames = {"表情包", "内置", "收藏", "GIF"};
+        String tabName = tab >= 0 && tab < 4 ? tabNames[tab] : "";
+        return readChatAsset("emojiclick.js").replace("__KEY__", JSONObject.quote(tabName))
+                .replace("__IDX__", String.valueOf(tab));
+    }
+
+    /** Closes and opens the page's emoji panel again. */
+    public void reloadEmojiPanel() {
+        loadChatScripts();
+        webView.evaluateJavascript(emojiCloseScript, null);
+        webView.evaluateJavascript(emojiOpenScript, null);
+    }
+
+    /** The panel's photo button (ActionListener 30): picks a photo to send instead of text. */
+    public void pickPhoto() {
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        startActivityForResult(Intent.createChooser(intent, "选择照片"), PHOTO_PICK_REQUEST);
+    }
+
+    /**
+     * A photo picked for the open chat panel is copied into a file (the send checks and decodes a
+     * path) and shown in inputExtraBar until it is sent.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != PHOTO_PICK_REQUEST || resultCode != RESULT_OK || data == null || data.getData() == null
+                || inputExtraBar == null) {
+            return;
+        }
+        File file = new File(getCacheDir(), "chat_photo.jpg");
+        try {
+            InputStream in = getContentResolver().openInputStream(data.getData());
+            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            in.close();
+            out.close();
+        } catch (Exception e) {
+            toast("照片读取失败");
+            return;
+        }
+        pendingPhotoPath = file.getPath();
+        inputExtraBar.removeAllViews();
+        ImageView preview = new ImageView(this);
+        preview.setScaleType(ImageView.ScaleType.CENTER_CROP);
+        preview.setImageBitmap(loadThumbnail(pendingPhotoPath, 240));
+        inputExtraBar.addView(preview, new LinearLayout.LayoutParams(dp(56), dp(56)));
+        inputExtraBar.setVisibility(View.VISIBLE);
+    }
+
+    /** The chat scripts, read from assets the first time a conversation is used. */
+    private void loadChatScripts() {
+        if (openChatScript.length() > 0) return;
+        openChatScript = readChatAsset("open.js");
+        sessionScript = readChatAsset("history.js");
+        sessionLoadScript = readChatAsset("photocheck.js");
+        photoPickScript = readChatAsset("photopick.js");
+        probeScript = readChatAsset("emojiopen.js");
+        emojiOpenScript = probeScript;
+        emojiSendScript = readChatAsset("emojitab.js");
+        emojiCloseScript = readChatAsset("emojiclose.js");
+    }
+
+    private String readChatAsset(String name) {
+        try {
+            InputStream in = getAssets().open(name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            in.close();
+            return out.toString("UTF-8");
+        } catch (Exception e) {
+            return "";
+        }
+    }
 
     // =====================================================================
     // Brand page, site page and links out (issue 8)
