@@ -159,6 +159,10 @@ public class MainActivity extends Activity {
     public LinearLayout messageList;
     public LinearLayout inputExtraBar;
     public final HashMap<String, JSONObject> contacts = new HashMap<>();
+    /**
+     * The page that reads a conversation's history (the web view) and its chat-site session: both
+     * come with the chat-site login, and a chat panel fetches the history only with both.
+     */
     public Object client;
     public String token = "";
     public boolean inChatPage;
