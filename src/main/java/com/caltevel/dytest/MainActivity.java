@@ -44,7 +44,6 @@ import app.ui.TaskRunnable;
 import app.ui.BitmapHolder;
 import app.ui.JsResultCallback;
 import app.ui.TaskRunnable;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -735,7 +734,7 @@ public class MainActivity extends Activity {
 
     /** Clicks send in the page's photo dialog (photosend.js); JsResultCallback 1 reads the answer. */
     public static void clickPhotoSend(int step, MainActivity a, Runnable next, String tag) {
-        a.webView.evaluateJavascript(a.readChatAsset("photosend.js"), new JsResultCallback(a, step, tag, next, 1));
+        a.webView.evaluateJavascript(a.readAsset("photosend.js"), new JsResultCallback(a, step, tag, next, 1));
     }
 
     /** The photo left for the conversation named tag: logged like a run's photo, then next. */
@@ -757,7 +756,7 @@ public class MainActivity extends Activity {
     public String buildTabScript(int tab) {
         String[] tabNames = {"表情包", "内置", "收藏", "GIF"};
         String tabName = tab >= 0 && tab < 4 ? tabNames[tab] : "";
-        return readChatAsset("emojiclick.js").replace("__KEY__", JSONObject.quote(tabName))
+        return readAsset("emojiclick.js").replace("__KEY__", JSONObject.quote(tabName))
                 .replace("__IDX__", String.valueOf(tab));
     }
 
@@ -807,30 +806,17 @@ public class MainActivity extends Activity {
         inputExtraBar.setVisibility(View.VISIBLE);
     }
 
-    /** The chat scripts, read from assets the first time a conversation is used. */
+    /**
+     * The chat scripts onCreate does not read, read from assets the first time a conversation is
+     * used (onCreate reads openChatScript, emojiOpenScript and emojiSendScript).
+     */
     private void loadChatScripts() {
-        if (openChatScript.length() > 0) return;
-        openChatScript = readChatAsset("open.js");
-        sessionScript = readChatAsset("history.js");
-        sessionLoadScript = readChatAsset("photocheck.js");
-        photoPickScript = readChatAsset("photopick.js");
-        probeScript = readChatAsset("emojiopen.js");
-        emojiOpenScript = probeScript;
-        emojiSendScript = readChatAsset("emojitab.js");
-        emojiCloseScript = readChatAsset("emojiclose.js");
-    }
-
-    private String readChatAsset(String name) {
-        try {
-            InputStream in = getAssets().open(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            in.close();
-            return out.toString("UTF-8");
-        } catch (Exception e) {
-            return "";
-        }
+        if (sessionScript.length() > 0) return;
+        sessionScript = readAsset("history.js");
+        sessionLoadScript = readAsset("photocheck.js");
+        photoPickScript = readAsset("photopick.js");
+        probeScript = readAsset("emojiopen.js");
+        emojiCloseScript = readAsset("emojiclose.js");
     }
 
     // =====================================================================
