@@ -895,16 +895,23 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** Makes text the last message of the conversation named name: the second line ("l") of its row. */
+    /**
+     * Makes text the last message of the conversation named name: the second line ("l") of its
+     * row, which is drawn again.
+     */
     public void updateLastMessage(String name, String text) {
-        for (JSONObject session : sessions.values()) {
-            JSONArray lines = session.optJSONArray("l");
-            if (lines == null || !name.equals(session.optString("n", ""))) continue;
+        boolean changed = false;
+        for (java.util.Map.Entry<String, JSONObject> entry : sessions.entrySet()) {
+            JSONArray lines = entry.getValue().optJSONArray("l");
+            if (lines == null || !name.equals(entry.getValue().optString("n", ""))) continue;
             try {
                 lines.put(1, text);
             } catch (Exception ignored) {
             }
+            sessionCache.remove(entry.getKey());
+            changed = true;
         }
+        if (changed) setVisibleLimit(visibleLimit);
     }
 
     /** Appends text to the "m:<name>" log as AutoRunService.appendLog does (at most 50 entries). */
@@ -971,9 +978,9 @@ public class MainActivity extends Activity {
                 Math.max(1, bitmap.getHeight() * size / longer), true);
     }
 
-    /** Clicks send in the page's photo dialog (photosend.js); JsResultCallback 1 reads the answer. */
+    /** Presses send in the page's photo dialog (photoconfirm.js); JsResultCallback 1 reads the answer. */
     public static void clickPhotoSend(int step, MainActivity a, Runnable next, String tag) {
-        a.webView.evaluateJavascript(a.readAsset("photosend.js"), new JsResultCallback(a, step, tag, next, 1));
+        a.webView.evaluateJavascript(a.readAsset("photoconfirm.js"), new JsResultCallback(a, step, tag, next, 1));
     }
 
     /** The photo left for the conversation named tag: logged like a run's photo, then next. */
@@ -1053,7 +1060,7 @@ public class MainActivity extends Activity {
         if (sessionScript.length() > 0) return;
         sessionScript = readAsset("history.js");
         sessionLoadScript = readAsset("photocheck.js");
-        photoPickScript = readAsset("photopick.js");
+        photoPickScript = readAsset("photosend.js");
         probeScript = readAsset("emojiopen.js");
         emojiCloseScript = readAsset("emojiclose.js");
     }

@@ -109,7 +109,7 @@ public class ChatPanelTest {
         open(A, true);
         assertTrue(text(a.messageList).contains("早安"));
         assertTrue(script().contains("\"阿明\""));
-        answer("\"clicked\"");
+        answer("\"opened\"");
         idle(2200);
         assertEquals(a.sessionScript, script());
         answer("{\"items\":[{\"t\":\"在吗\",\"me\":false,\"ts\":\"10:01\"},{\"t\":\"在\",\"me\":true}]}");
@@ -132,7 +132,7 @@ public class ChatPanelTest {
     @Test
     public void lateHistoryOfAnotherConversationIsDropped() {
         open(A, true);
-        answer("\"clicked\"");
+        answer("\"opened\"");
         idle(2200);
         ValueCallback<String> historyOfA = shadowOf(a.webView).getLastEvaluatedJavascriptCallback();
         open(B, false);
@@ -149,9 +149,9 @@ public class ChatPanelTest {
         assertEquals("", ((EditText) inputRow().getChildAt(1)).getText().toString());
         assertTrue(text(a.messageList).contains("晚上好"));
         assertEquals("晚上好", new JSONArray(a.prefs.getString("m:阿明", "[]")).getJSONObject(0).getString("t"));
-        assertEquals("晚上好", a.sessions.get(A).getJSONArray("l").getString(1));
+        assertTrue(text(a.listContainer).contains("阿明\n晚上好\n"));
         assertTrue(script().contains("\"阿明\""));
-        answer("\"clicked\"");
+        answer("\"opened\"");
         assertTrue(a.loginPending);
     }
 
@@ -178,7 +178,7 @@ public class ChatPanelTest {
         assertEquals("正在发送照片…", ShadowToast.getTextOfLatestToast());
         assertEquals(View.GONE, a.inputExtraBar.getVisibility());
         assertTrue(script().contains("\"阿明\""));
-        answer("\"clicked\"");
+        answer("\"opened\"");
         idle(1600);
         assertEquals("window.__dyimg='';", script());
         answer("null");
@@ -189,7 +189,8 @@ public class ChatPanelTest {
         idle(1600);
         assertEquals(a.sessionLoadScript, script());
         answer("{\"modal\":true,\"img\":true}");
-        answer("\"clickedSend\"");
+        assertEquals(a.readAsset("photoconfirm.js"), script());
+        answer("\"modalSent\"");
         idle(1200);
         answer("\"nomodal\"");
         assertEquals("照片已发送", ShadowToast.getTextOfLatestToast());
@@ -204,17 +205,17 @@ public class ChatPanelTest {
         File photo = pickPhoto();
         assertTrue(photo.delete());
         send("");
-        answer("\"clicked\"");
+        answer("\"opened\"");
         idle(1600);
         assertEquals("照片不存在，请重新选择", ShadowToast.getTextOfLatestToast());
         // A photo that never shows in the page: picked again, checked up to step 4, then given up.
         pickPhoto();
         send("");
-        answer("\"clicked\"");
+        answer("\"opened\"");
         idle(1600);
         answer("null");
         answer("null");
-        answer("\"picked\"");
+        answer("\"noinput\"");
         idle(1600);
         for (int step = 0; step < 4; step++) {
             answer("{\"modal\":false,\"img\":false}");
@@ -222,7 +223,7 @@ public class ChatPanelTest {
             assertEquals(a.sessionLoadScript, script());
         }
         answer("{\"modal\":false,\"img\":false}");
-        assertEquals("照片没发出去（picked）", ShadowToast.getTextOfLatestToast());
+        assertEquals("照片没发出去（noinput）", ShadowToast.getTextOfLatestToast());
         assertEquals("window.__dyimg='';", script());
     }
 }
