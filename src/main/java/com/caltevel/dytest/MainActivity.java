@@ -1006,11 +1006,11 @@ public class MainActivity extends Activity {
                 .replace("__IDX__", String.valueOf(tab));
     }
 
-    /** Closes and opens the page's emoji panel again. */
+    /** Closes the page's emoji panel and opens it again once the page has closed it. */
     public void reloadEmojiPanel() {
         loadChatScripts();
         webView.evaluateJavascript(emojiCloseScript, null);
-        webView.evaluateJavascript(emojiOpenScript, null);
+        mainHandler.postDelayed(() -> webView.evaluateJavascript(emojiOpenScript, null), 600L);
     }
 
     /** The panel's photo button (ActionListener 30): picks a photo to send instead of text. */
