@@ -34,6 +34,23 @@ import android.widget.Toast;
 // imports: issue 5
 
 // imports: issue 6
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
+import android.text.InputType;
+import android.util.Base64;
+import app.ui.ActivityResultCallback;
+import app.ui.AvatarUploadCallback;
+import app.ui.HttpRequestTask;
+import app.ui.NicknameSyncCallback;
+import app.ui.RunnableClickListener;
+import app.ui.TaskRunnable;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
 
 // imports: issue 7
 
@@ -134,14 +151,17 @@ public class MainActivity extends Activity {
     public EditText passwordInput;
     public TextView loginErrorText;
     public TextView loginButton;
+    public Dialog loginDialog;
     public int pendingAction;
-    public StatusPoller statusPoller;
+    public StatusPoller statusPoller = new StatusPoller(this);
     public int pollCount;
     public boolean awaitingPayment;
     public Dialog payDialog;
     public TextView payButton;
+    public TextView membershipText;
     public int membershipPlan;
     public TextView membershipButton;
+    private final Runnable lockTick = this::startLockCountdown;
 
     // ---- chat panel (issue 7) ----
     public String currentChatId;
@@ -376,32 +396,325 @@ public class MainActivity extends Activity {
     // Account, membership and the server (issue 6)
     // =====================================================================
 
-    public void request(String method, String path, JSONObject body, ResultCallback callback) { throw new UnsupportedOperationException("issue #6"); }
-    public static String readStream(MainActivity a, InputStream in) { throw new UnsupportedOperationException("issue #6"); }
-    public boolean isSparkLoggedIn() { throw new UnsupportedOperationException("issue #6"); }
-    public void showSparkLogin() { throw new UnsupportedOperationException("issue #6"); }
-    public void closeLoginDialog() { throw new UnsupportedOperationException("issue #6"); }
-    public void startLockCountdown() { throw new UnsupportedOperationException("issue #6"); }
-    public boolean isMember() { throw new UnsupportedOperationException("issue #6"); }
-    public static void applyMembership(MainActivity a, JSONObject membership) { throw new UnsupportedOperationException("issue #6"); }
-    public String membershipLabel() { throw new UnsupportedOperationException("issue #6"); }
-    public String membershipStatus() { throw new UnsupportedOperationException("issue #6"); }
-    public void refreshMembership() { throw new UnsupportedOperationException("issue #6"); }
-    public void openMembership() { throw new UnsupportedOperationException("issue #6"); }
-    public void refreshPayButton() { throw new UnsupportedOperationException("issue #6"); }
-    public void closePayDialog() { throw new UnsupportedOperationException("issue #6"); }
-    public void refreshProfile() { throw new UnsupportedOperationException("issue #6"); }
-    public void refreshProfileCard() { throw new UnsupportedOperationException("issue #6"); }
-    public void refreshNick() { throw new UnsupportedOperationException("issue #6"); }
-    public String getNickname() { throw new UnsupportedOperationException("issue #6"); }
-    public static void editProfile(MainActivity a) { throw new UnsupportedOperationException("issue #6"); }
-    public void applyPickedImage(Bitmap bitmap) { throw new UnsupportedOperationException("issue #6"); }
-    public void applyAvatar(String key, String url) { throw new UnsupportedOperationException("issue #6"); }
-    public static Bitmap toAvatarBitmap(Bitmap bitmap) { throw new UnsupportedOperationException("issue #6"); }
-    public void onLoggedOut(String message) { throw new UnsupportedOperationException("issue #6"); }
-    public void onKickedOut(String message) { throw new UnsupportedOperationException("issue #6"); }
-    public void syncSettings() { throw new UnsupportedOperationException("issue #6"); }
-    public void syncAfterLogin() { throw new UnsupportedOperationException("issue #6"); }
+    /** Calls the account server on a new thread; the callback (may be null) runs on the main thread. */
+    public void request(String method, String path, JSONObject body, ResultCallback callback) {
+        String token = prefs.getString(AlarmScheduler.decodeString(5), "");
+        new Thread(new HttpRequestTask(this, path, method, token, body, callback)).start();
+    }
+
+    /** The whole stream as UTF-8 ("" for no stream); closes it. */
+    public static String readStream(MainActivity a, InputStream in) {
+        if (in == null) return "";
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
+            in.close();
+        } catch (Exception ignored) {
+        }
+        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    public boolean isSparkLoggedIn() {
+        return prefs.getString(AlarmScheduler.decodeString(5), "").length() > 0;
+    }
+
+    /** The account login dialog; its button is ActionListener 23. */
+    public void showSparkLogin() {
+        if (loginDialog != null && loginDialog.isShowing()) return;
+        LinearLayout box = ViewFactory.createVerticalLayout(this, LinearLayout.VERTICAL);
+        accountInput = new EditText(this);
+        accountInput.setHint("账号");
+        accountInput.setSingleLine(true);
+        box.addView(accountInput);
+        passwordInput = new EditText(this);
+        passwordInput.setHint("密码");
+        passwordInput.setSingleLine(true);
+        passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        box.addView(passwordInput);
+        loginErrorText = ViewFactory.createTextView(this, "", 12.5f, 0xfffe2c55);
+        loginErrorText.setPadding(dp(4), dp(6), 0, 0);
+        box.addView(loginErrorText);
+        loginButton = ViewFactory.createTextView(this, "登录", 15, 0xffffffff);
+        loginButton.setTypeface(Typeface.DEFAULT_BOLD);
+        loginButton.setGravity(Gravity.CENTER);
+        loginButton.setBackground(roundedBackground(0xfffe2c55, 22, 0));
+        loginButton.setOnClickListener(new ActionListener(this, 23));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(44));
+        lp.topMargin = dp(12);
+        box.addView(loginButton, lp);
+        loginDialog = showDialog("登录火花账号", "登录后开通会员，续火花设置会跟着账号走", box, "取消", null, null, null);
+        if (prefs.getLong("loginLockUntil", 0) > System.currentTimeMillis()) {
+            loginErrorText.setText("密码错误次数过多，请稍后再试");
+            startLockCountdown();
+        }
+    }
+
+    public void closeLoginDialog() {
+        mainHandler.removeCallbacks(lockTick);
+        if (loginDialog != null) loginDialog.dismiss();
+        loginDialog = null;
+    }
+
+    /** Shows the time left of the login lock on the login button, every second, until it ends. */
+    public void startLockCountdown() {
+        mainHandler.removeCallbacks(lockTick);
+        if (loginButton == null || loginDialog == null || !loginDialog.isShowing()) return;
+        long left = prefs.getLong("loginLockUntil", 0) - System.currentTimeMillis();
+        if (left <= 0) {
+            loginButton.setEnabled(true);
+            loginButton.setText("登录");
+            loginErrorText.setText("");
+            return;
+        }
+        long seconds = (left + 999) / 1000;
+        loginButton.setEnabled(false);
+        loginButton.setText(String.format(Locale.CHINA, "%d:%02d 后可再试", seconds / 60, seconds % 60));
+        mainHandler.postDelayed(lockTick, 1000L);
+    }
+
+    /** The membership pref is set and its expiry is empty or not before today (as the service checks). */
+    public boolean isMember() {
+        if (!prefs.getBoolean(AlarmScheduler.decodeString(0), false)) return false;
+        String until = prefs.getString(AlarmScheduler.decodeString(1), "");
+        return until.length() == 0
+                || new SimpleDateFormat("yyyy-MM-dd", Locale.CHINA).format(new Date()).compareTo(until) <= 0;
+    }
+
+    /** Stores the server's membership answer {allow, expires_at, label, plan}; null is no membership. */
+    public static void applyMembership(MainActivity a, JSONObject membership) {
+        JSONObject m = membership == null ? new JSONObject() : membership;
+        a.membershipPlan = m.optInt("plan", 0);
+        a.prefs.edit().putBoolean(AlarmScheduler.decodeString(0), m.optBoolean("allow", false))
+                .putString(AlarmScheduler.decodeString(1), m.optString("expires_at", ""))
+                .putLong(AlarmScheduler.decodeString(2), System.currentTimeMillis())
+                .putString(AlarmScheduler.decodeString(3), m.optString("label", "暂未开通"))
+                .putInt(AlarmScheduler.decodeString(4), a.membershipPlan).apply();
+    }
+
+    public String membershipLabel() {
+        return prefs.getString(AlarmScheduler.decodeString(3), "暂未开通");
+    }
+
+    /** For example "自动续火花会员 · 2026-12-31 到期", "已过期（2026-01-01）" or "未开通". */
+    public String membershipStatus() {
+        String until = prefs.getString(AlarmScheduler.decodeString(1), "");
+        if (isMember()) return membershipLabel() + (until.length() == 0 ? "" : " · " + until + " 到期");
+        if (prefs.getBoolean(AlarmScheduler.decodeString(0), false)) return "已过期（" + until + "）";
+        return "未开通";
+    }
+
+    public void refreshMembership() {
+        membershipPlan = prefs.getInt(AlarmScheduler.decodeString(4), 0);
+        if (membershipText != null) {
+            membershipText.setText("会员状态：" + membershipStatus() + "\n当前档位：" + (membershipPlan == 0 ? "无" : "第 " + membershipPlan + " 档"));
+        }
+        refreshPayButton();
+        refreshProfileCard();
+        if (featureStatusText != null) refreshFeatureStatus();
+    }
+
+    /** The membership page: plan and label, the pay button (ActionListener 26) and a status refresh. */
+    public void openMembership() {
+        if (payDialog != null && payDialog.isShowing()) return;
+        LinearLayout box = ViewFactory.createVerticalLayout(this, LinearLayout.VERTICAL);
+        membershipText = ViewFactory.createTextView(this, "", 14, 0xff161823);
+        membershipText.setLineSpacing(dp(3), 1f);
+        box.addView(membershipText);
+        membershipButton = ViewFactory.createTextView(this, "", 15, 0xffffffff);
+        membershipButton.setTypeface(Typeface.DEFAULT_BOLD);
+        membershipButton.setGravity(Gravity.CENTER);
+        membershipButton.setBackground(roundedBackground(0xfffe2c55, 22, 0));
+        membershipButton.setOnClickListener(new ActionListener(this, 26));
+        payButton = membershipButton;
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(44));
+        lp.topMargin = dp(14);
+        box.addView(membershipButton, lp);
+        TextView check = ViewFactory.createTextView(this, "已完成支付？点此刷新状态", 12.5f, 0xff3a63e8);
+        check.setPadding(dp(4), dp(12), 0, 0);
+        check.setOnClickListener(new RunnableClickListener(statusPoller, 0));
+        box.addView(check);
+        payDialog = showDialog("自动续火花会员", "开通后，每天到点自动给选中的会话续火花", box, "关闭", null, null, null);
+        refreshMembership();
+    }
+
+    public void refreshPayButton() {
+        if (payButton == null) return;
+        payButton.setText(isMember() ? "升级会员" : "开通会员");
+    }
+
+    public void closePayDialog() {
+        if (payDialog != null) payDialog.dismiss();
+        payDialog = null;
+        payButton = null;
+        membershipButton = null;
+        membershipText = null;
+    }
+
+    public void refreshProfile() {
+        refreshProfileCard();
+    }
+
+    /** The settings page's account card (when it exists): the login prompt, or avatar, nickname, ID and membership. */
+    public void refreshProfileCard() {
+        if (nicknameText == null) return;
+        if (!isSparkLoggedIn()) {
+            nicknameText.setText("登录火花账号");
+            sparkIdText.setText("登录后开通会员，设置云端同步");
+            avatarView.setImageBitmap(null);
+            return;
+        }
+        String nick = getNickname();
+        nicknameText.setText(nick.length() == 0 ? "火花用户" : nick);
+        sparkIdText.setText("火花号：" + prefs.getString("sparkId", "--") + " · " + (isMember() ? membershipLabel() : "未开通会员"));
+        File local = new File(getFilesDir(), "spark_avatar.jpg");
+        String url = prefs.getString("sparkAvatar", "");
+        if (local.exists()) {
+            new Thread(() -> {
+                Bitmap bitmap = BitmapFactory.decodeFile(local.getPath());
+                if (bitmap != null) mainHandler.post(new TaskRunnable(new ActivityHolder(this, local.getPath(), 2), bitmap, 9));
+            }).start();
+        } else if (url.length() > 0) {
+            loadImage(avatarView, url);
+        } else {
+            avatarView.setImageBitmap(null);
+        }
+    }
+
+    /** Sends the local nickname to the account; NicknameSyncCallback stores it once confirmed. */
+    public void refreshNick() {
+        String nick = getNickname();
+        JSONObject body = new JSONObject();
+        try {
+            body.put("nickname", nick);
+        } catch (Exception ignored) {
+        }
+        request("POST", "/spark/profile", body, new NicknameSyncCallback(this, nick));
+    }
+
+    public String getNickname() {
+        String local = prefs.getString("sparkNickLocal", "");
+        return local.length() > 0 ? local : prefs.getString("sparkNick", "");
+    }
+
+    public static void editProfile(MainActivity a) {
+        new ActionTask(a, 14).run();
+    }
+
+    /** The avatar picked from the gallery (request 932), decoded off the main thread; TaskRunnable 3 applies it. */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode != 932 || resultCode != RESULT_OK || data == null || data.getData() == null) return;
+        Uri uri = data.getData();
+        new Thread(() -> {
+            Bitmap bitmap = null;
+            try {
+                BitmapFactory.Options bounds = new BitmapFactory.Options();
+                bounds.inJustDecodeBounds = true;
+                InputStream in = getContentResolver().openInputStream(uri);
+                BitmapFactory.decodeStream(in, null, bounds);
+                in.close();
+                BitmapFactory.Options options = new BitmapFactory.Options();
+                while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= 512) options.inSampleSize *= 2;
+                in = getContentResolver().openInputStream(uri);
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+                in.close();
+            } catch (Exception ignored) {
+            }
+            mainHandler.post(new TaskRunnable(new ActivityHolder(this, uri.toString(), 2), bitmap, 3));
+        }).start();
+    }
+
+    /** Keeps a 256 px square of the picked image on the device, shows it and uploads it. */
+    public void applyPickedImage(Bitmap bitmap) {
+        if (bitmap == null) {
+            toast("没能读取这张图片，换一张试试");
+            return;
+        }
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap square = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - size) / 2, (bitmap.getHeight() - size) / 2, size, size);
+        if (size > 256) square = Bitmap.createScaledBitmap(square, 256, 256, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        square.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        byte[] bytes = out.toByteArray();
+        File local = new File(getFilesDir(), "spark_avatar.jpg");
+        try (FileOutputStream file = new FileOutputStream(local)) {
+            file.write(bytes);
+        } catch (Exception ignored) {
+        }
+        if (avatarView != null) avatarView.setImageBitmap(toAvatarBitmap(square));
+        String image = Base64.encodeToString(bytes, Base64.NO_WRAP);
+        JSONObject body = new JSONObject();
+        try {
+            body.put("image", image);
+        } catch (Exception ignored) {
+        }
+        request("POST", "/spark/avatar", body, new AvatarUploadCallback(this, local.getPath(), Integer.toHexString(image.hashCode())));
+    }
+
+    /** The avatar upload's outcome: url is null when it failed (the local avatar stays). */
+    public void applyAvatar(String key, String url) {
+        toast(url == null ? "头像已保存在本机，云端同步暂不可用" : "头像已同步");
+        refreshProfile();
+    }
+
+    /** The centre square of the image, cut round. */
+    public static Bitmap toAvatarBitmap(Bitmap bitmap) {
+        if (bitmap == null) return null;
+        int size = Math.min(bitmap.getWidth(), bitmap.getHeight());
+        Bitmap round = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        BitmapShader shader = new BitmapShader(bitmap, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
+        Matrix shift = new Matrix();
+        shift.setTranslate(-(bitmap.getWidth() - size) / 2f, -(bitmap.getHeight() - size) / 2f);
+        shader.setLocalMatrix(shift);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setShader(shader);
+        new Canvas(round).drawCircle(size / 2f, size / 2f, size / 2f, paint);
+        return round;
+    }
+
+    /** Signs the account out on this device: token, profile and membership are cleared, polling stops. */
+    public void onLoggedOut(String message) {
+        SharedPreferences.Editor edit = prefs.edit();
+        for (int i = 0; i <= 5; i++) edit.remove(AlarmScheduler.decodeString(i));
+        edit.remove("sparkId").remove("sparkAccount").remove("sparkNick").remove("sparkNickLocal")
+                .remove("sparkAvatar").remove("sparkAvatarPushed").apply();
+        new File(getFilesDir(), "spark_avatar.jpg").delete();
+        pollCount = 0;
+        awaitingPayment = false;
+        mainHandler.removeCallbacks(statusPoller);
+        closePayDialog();
+        refreshMembership();
+        refreshProfile();
+        toast(message);
+    }
+
+    /** The server refused the token (401): signed out here, with the reason. */
+    public void onKickedOut(String message) {
+        onLoggedOut("火花账号已退出：" + message);
+    }
+
+    /** Uploads the daily text and the targets to the account (only when logged in). */
+    public void syncSettings() {
+        if (!isSparkLoggedIn()) return;
+        JSONObject body = new JSONObject();
+        try {
+            body.put("content", prefs.getString("content", ""));
+            JSONArray targets = new JSONArray();
+            for (String name : prefs.getStringSet("targets", new HashSet<String>())) {
+                targets.put(new JSONObject().put("name", name));
+            }
+            body.put("targets", targets);
+        } catch (Exception ignored) {
+        }
+        request("POST", "/spark/settings", body, null);
+    }
+
+    /** Fetches the account's settings; ActivityResultCallback 0 fills only empty local ones. */
+    public void syncAfterLogin() {
+        request("GET", "/spark/settings", null, new ActivityResultCallback(this, 0));
+    }
 
     // =====================================================================
     // Chat panel (issue 7)
