@@ -616,6 +616,7 @@ public class MainActivity extends Activity {
                 BitmapFactory.decodeStream(in, null, bounds);
                 in.close();
                 BitmapFactory.Options options = new BitmapFactory.Options();
+                options.inSampleSize = 1;
                 while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= 512) options.inSampleSize *= 2;
                 in = getContentResolver().openInputStream(uri);
                 bitmap = BitmapFactory.decodeStream(in, null, options);
