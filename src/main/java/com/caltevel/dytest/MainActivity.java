@@ -398,8 +398,8 @@ public class MainActivity extends Activity {
 
     /** Calls the account server on a new thread; the callback (may be null) runs on the main thread. */
     public void request(String method, String path, JSONObject body, ResultCallback callback) {
-        String token = prefs.getString(AlarmScheduler.decodeString(5), "");
-        new Thread(new HttpRequestTask(this, path, method, token, body, callback)).start();
+        String accountToken = prefs.getString(AlarmScheduler.decodeString(5), "");
+        new Thread(new HttpRequestTask(this, path, method, accountToken, body, callback)).start();
     }
 
     /** The whole stream as UTF-8 ("" for no stream); closes it. */
@@ -687,7 +687,6 @@ public class MainActivity extends Activity {
         mainHandler.removeCallbacks(statusPoller);
         closePayDialog();
         refreshMembership();
-        refreshProfile();
         toast(message);
     }
 
