@@ -364,6 +364,7 @@ public class MainActivity extends Activity {
             }
         });
         rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        buildWebToolbar();
 
         // Login layer: the QR, its state and the link into the chat app.
         loginLayout = ViewFactory.createLayout(this, LinearLayout.VERTICAL, Gravity.CENTER_HORIZONTAL);
@@ -454,6 +455,11 @@ public class MainActivity extends Activity {
         bottomPanel.setPadding(dp(18), dp(10), dp(18), dp(10));
         TextView bottomHint = ViewFactory.createTextView(this, "在设置里选好续火花对象并打开自动续火花", 12, -7697777);
         bottomPanel.addView(bottomHint, new LinearLayout.LayoutParams(0, -2, 1.0f));
+        // The chat site's own web view, under its toolbar (ActionListener 24).
+        TextView webButton = ViewFactory.createTextView(this, "网页版", 14, -15329245);
+        webButton.setGravity(Gravity.CENTER);
+        webButton.setOnClickListener(new ActionListener(this, 24));
+        bottomPanel.addView(webButton, new LinearLayout.LayoutParams(dp(68), dp(32)));
         TextView settingsButton = ViewFactory.createTextView(this, "设置", 14, -1);
         settingsButton.setGravity(Gravity.CENTER);
         settingsButton.setBackground(roundedBackground(-119723, 16, 0));
@@ -660,6 +666,9 @@ public class MainActivity extends Activity {
 
     public void setLoggedInUi(boolean in) {
         loggedIn = in;
+        // The chat panel reads history through the logged-in page, with its session cookie.
+        client = in ? webView : null;
+        token = in ? String.valueOf(CookieManager.getInstance().getCookie("https://www.douyin.com")) : "";
         if (loginHint != null) loginHint.setVisibility(in ? View.GONE : View.VISIBLE);
         bottomPanel.setVisibility(in ? View.VISIBLE : View.GONE);
         if (!in) {
