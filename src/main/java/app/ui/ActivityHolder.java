@@ -9,7 +9,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-/** Mode 0 downloads the QR image at key (issue #3); mode 1 fetches the chat history of key (issue #7). */
+import org.json.JSONObject;
+
+/** Mode 0 downloads the QR image at key (issue #3); mode 1 fetches the chat history of key. */
 public final class ActivityHolder implements Runnable {
     public final MainActivity activity;
     public final String key;
@@ -27,7 +29,10 @@ public final class ActivityHolder implements Runnable {
             downloadQr();
             return;
         }
-        throw new UnsupportedOperationException("issue #7");
+        // The chat-history fetch: opens the conversation named key in the page, and
+        // ScriptResultHandler 6 reads its history (DelayedAction 11) or shows the notice.
+        String script = activity.openChatScript.replace("__NAME__", JSONObject.quote(key));
+        activity.webView.evaluateJavascript(script, new ScriptResultHandler(this, 6));
     }
 
     /** On this thread: the QR image, shown on the main thread; a failed download reloads the login. */
