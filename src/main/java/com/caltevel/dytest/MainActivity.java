@@ -1024,10 +1024,11 @@ public class MainActivity extends Activity {
         new ActionTask(a, 14).run();
     }
 
-    /** The avatar picked from the gallery (request 932), decoded off the main thread; TaskRunnable 3 applies it. */
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
+    /**
+     * The avatar picked from the gallery (request 932, from onActivityResult), decoded off the main
+     * thread; TaskRunnable 3 applies it.
+     */
+    public void onAvatarPicked(int requestCode, int resultCode, Intent data) {
         if (requestCode != 932 || resultCode != RESULT_OK || data == null || data.getData() == null) return;
         Uri uri = data.getData();
         new Thread(() -> {
@@ -1349,6 +1350,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        onAvatarPicked(requestCode, resultCode, data);
         if (requestCode != PHOTO_PICK_REQUEST || resultCode != RESULT_OK || data == null || data.getData() == null
                 || inputExtraBar == null) {
             return;
