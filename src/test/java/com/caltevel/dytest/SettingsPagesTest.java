@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -42,11 +43,13 @@ import app.ui.ToggleSwitch;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsPagesTest {
+    private ActivityController<MainActivity> ctl;
     private MainActivity a;
 
     @Before
     public void start() {
-        a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ctl = Robolectric.buildActivity(MainActivity.class).setup();
+        a = ctl.get();
         a.loggedIn = true;              // on the chat site: the QR fetch and cookie poll stand still
     }
 
@@ -74,9 +77,9 @@ public class SettingsPagesTest {
         assertEquals(new HashSet<>(Arrays.asList("小明")), a.prefs.getStringSet("targets", null));
         assertEquals("已选 1 个", value(page, "自动续火花对象"));
 
-        ShadowSettings.setCanDrawOverlays(false);
-        a.updateStatus();
-        assertEquals("去开启", value(page, "悬浮窗权限"));
+        ShadowSettings.setCanDrawOverlays(true);
+        ctl.pause().resume();           // back from the permission screen
+        assertEquals("已开启", value(page, "悬浮窗权限"));
         row(page, "悬浮窗权限").performClick();
         Intent overlay = shadowOf(a).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
@@ -166,6 +169,11 @@ public class SettingsPagesTest {
         assertTrue(text(page, "早安") != null);
 
         idle(400);
+        a.prefs.edit().putString("m:小红", a.prefs.getString("m:小明", "")).apply();
+        ctl.pause().resume();           // a run sent meanwhile: the open dashboard is built again
+        page = a.dashboardPage;
+        assertEquals(2, ((ProgressRingView) find(page, v -> v instanceof ProgressRingView)).done);
+        assertEquals("已完成", value(page, "小红"));
         swipe(page, 10);                // short drag: springs back
         assertEquals(page, a.dashboardPage);
         assertEquals(0f, page.getTranslationX(), 0.5f);
@@ -224,6 +232,7 @@ public class SettingsPagesTest {
 
         ToggleSwitch auto = toggle(page, "自动续火花");
         auto.performClick();            // no membership: refused, switch back off
+        assertEquals("请先登录火花账号", ShadowToast.getTextOfLatestToast());
         assertFalse(auto.checked);
         assertFalse(a.prefs.getBoolean("auto", false));
 
