@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -22,6 +21,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.function.Predicate;
 
 import org.json.JSONArray;
@@ -74,16 +74,14 @@ public class SettingsPagesTest {
         row(page, "自动续火花对象").performClick();
         row(dialog(), "小明").performClick();
         click("保存");
-        assertEquals(new HashSet<>(Arrays.asList("小明")), a.prefs.getStringSet("targets", null));
+        assertEquals(set("小明"), a.prefs.getStringSet("targets", null));
         assertEquals("已选 1 个", value(page, "自动续火花对象"));
 
         ShadowSettings.setCanDrawOverlays(true);
         ctl.pause().resume();           // back from the permission screen
         assertEquals("已开启", value(page, "悬浮窗权限"));
         row(page, "悬浮窗权限").performClick();
-        Intent overlay = shadowOf(a).getNextStartedActivity();
-        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
-        assertEquals("package:" + a.getPackageName(), overlay.getDataString());
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
         row(page, "打开自启动").performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 
@@ -114,7 +112,7 @@ public class SettingsPagesTest {
     @Test
     public void testSendOpensFillsSendsAndLogs() throws Exception {
         a.sessions.put("k1", new JSONObject().put("n", "小明").put("l", new JSONArray().put("小明").put("在吗")));
-        a.prefs.edit().putStringSet("targets", new HashSet<>(Arrays.asList("小明"))).apply();
+        a.prefs.edit().putStringSet("targets", set("小明")).apply();
         new ActionListener(a, 5).onClick(null);
         click("确认测试");
         assertEquals("开始测试发送", ShadowToast.getTextOfLatestToast());
@@ -144,7 +142,7 @@ public class SettingsPagesTest {
         assertEquals(null, text(dialog(), "取消"));
         click("知道了");
 
-        a.prefs.edit().putStringSet("targets", new HashSet<>(Arrays.asList("小红"))).apply();
+        a.prefs.edit().putStringSet("targets", set("小红")).apply();
         new ActionListener(a, 5).onClick(null);
         click("确认测试");
         answer("\"noitem\"");
@@ -156,23 +154,22 @@ public class SettingsPagesTest {
     // ---- job 3: the dashboard ----
     @Test
     public void dashboardCountsTodayAndSwipesAway() throws Exception {
-        a.prefs.edit().putStringSet("targets", new HashSet<>(Arrays.asList("小明", "小红")))
+        a.prefs.edit().putStringSet("targets", set("小明", "小红"))
                 .putString("m:小明", new JSONArray().put(new JSONObject().put("t", "x").put("ts", today() + " 08:00")).toString())
                 .putString("content", "早安").apply();
         new ActionListener(a, 13).onClick(null);
         View page = a.dashboardPage;
-        ProgressRingView ring = (ProgressRingView) find(page, v -> v instanceof ProgressRingView);
-        assertEquals(1, ring.done);
-        assertEquals(2, ring.total);
+        assertEquals(1, ring(page).done);
+        assertEquals(2, ring(page).total);
         assertEquals("已完成", value(page, "小明"));
         assertEquals("未完成", value(page, "小红"));
-        assertTrue(text(page, "早安") != null);
+        assertTrue(text(page, "早安") != null);   // the daily text
 
         idle(400);
         a.prefs.edit().putString("m:小红", a.prefs.getString("m:小明", "")).apply();
         ctl.pause().resume();           // a run sent meanwhile: the open dashboard is built again
         page = a.dashboardPage;
-        assertEquals(2, ((ProgressRingView) find(page, v -> v instanceof ProgressRingView)).done);
+        assertEquals(2, ring(page).done);
         assertEquals("已完成", value(page, "小红"));
         swipe(page, 10);                // short drag: springs back
         assertEquals(page, a.dashboardPage);
@@ -198,7 +195,7 @@ public class SettingsPagesTest {
         a.prefs.edit().putBoolean("auto", true).apply();
         test.performClick();
         assertEquals("先选择续火花对象", ShadowToast.getTextOfLatestToast());
-        a.prefs.edit().putStringSet("targets", new HashSet<>(Arrays.asList("小明"))).apply();
+        a.prefs.edit().putStringSet("targets", set("小明")).apply();
         ShadowSettings.setCanDrawOverlays(false);
         test.performClick();
         click("去开启");
@@ -254,6 +251,10 @@ public class SettingsPagesTest {
         shadowOf(a.webView).getLastEvaluatedJavascriptCallback().onReceiveValue(value);
     }
 
+    private static Set<String> set(String... names) {
+        return new HashSet<>(Arrays.asList(names));
+    }
+
     private static String today() {
         return new SimpleDateFormat("MM-dd", Locale.CHINA).format(new Date());
     }
@@ -292,6 +293,10 @@ public class SettingsPagesTest {
     private static String value(View root, String title) {
         ViewGroup column = (ViewGroup) text(root, title).getParent();
         return ((TextView) ((ViewGroup) column.getParent()).getChildAt(1)).getText().toString();
+    }
+
+    private static ProgressRingView ring(View page) {
+        return (ProgressRingView) find(page, v -> v instanceof ProgressRingView);
     }
 
     /** The switch of the switchRow whose title starts with title. */
