@@ -95,6 +95,7 @@ import java.util.Set;
 
 import app.ui.ActionListener;
 import app.ui.ActionTask;
+import app.ui.MultiActionTask;
 import app.ui.ActivityHolder;
 import app.ui.AlarmScheduler;
 import app.ui.ChatActionListener;
@@ -218,6 +219,8 @@ public class MainActivity extends Activity {
     public boolean photoSent;
     public String lastPhotoError = "";
     public String pendingPhotoPath;
+    /** The text typed in the chat panel, for the page's send step that runs with no next step. */
+    public String chatComment;
     public String openChatScript = "";
     public String sessionScript = "";
     public String sessionLoadScript = "";
@@ -1146,7 +1149,9 @@ public class MainActivity extends Activity {
 
     /** Fills the daily text and clicks send with the service's scripts, then runs next. */
     public static void postComment(MainActivity a, Runnable next) {
-        String fill = a.readAsset("fill.js").replace("__TEXT__", JSONObject.quote(a.sparkMessage()));
+        // The chat panel's send (DelayedAction 17) has no next step and sends what was typed.
+        String text = next == null && a.chatComment != null ? a.chatComment : a.sparkMessage();
+        String fill = a.readAsset("fill.js").replace("__TEXT__", JSONObject.quote(text));
         a.webView.evaluateJavascript(fill, filled -> a.mainHandler.postDelayed(
                 () -> a.webView.evaluateJavascript(a.readAsset("sendclick.js"), clicked -> {
                     // As the service: 2.4 s after a click, 0.8 s otherwise.
@@ -1617,6 +1622,9 @@ public class MainActivity extends Activity {
         if (key == null || !sessions.containsKey(key)) {
             toast("没找到这个会话，先点「刷新」");
             return;
+        }
+        if (next instanceof MultiActionTask && ((MultiActionTask) next).mode == 1) {
+            chatComment = (String) ((MultiActionTask) next).third;
         }
         next.run();
     }

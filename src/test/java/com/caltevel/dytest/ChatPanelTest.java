@@ -153,6 +153,11 @@ public class ChatPanelTest {
         assertTrue(script().contains("\"阿明\""));
         answer("\"opened\"");
         assertTrue(a.loginPending);
+        // The conversation opens, the input is there, and the typed text (not the daily one) is filled.
+        idle(900);
+        answer("\"ok\"");
+        idle(1100);
+        assertTrue(script().contains("\"晚上好\""));
     }
 
     @Test
