@@ -1,11 +1,17 @@
 package com.caltevel.dytest;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -13,11 +19,17 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.Settings;
+import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.text.style.RelativeSizeSpan;
+import android.text.style.StyleSpan;
+import android.util.Base64;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -29,60 +41,14 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
-// imports: issue 3
-import app.ui.IconView;
-import app.ui.MainActivityCallback;
-import app.ui.ProgressRingView;
-import app.ui.PullRefreshView;
-import app.ui.SpinnerView;
-import app.ui.SystemBarsHelper;
-import app.ui.TaskRunnable;
 
-// imports: issue 5
-import android.app.AlarmManager;
-import android.os.PowerManager;
-import android.text.Spanned;
-import android.text.style.RelativeSizeSpan;
-import app.ui.BadgeSpan;
-import app.ui.IndexedTask;
-import app.ui.JsResultCallback;
-import app.ui.NamedScriptTask;
-import app.ui.TaskState;
-import app.ui.ToggleSwitch;
-
-// imports: issue 6
-import android.graphics.BitmapShader;
-import android.graphics.Canvas;
-import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.Shader;
-import android.text.InputType;
-import android.util.Base64;
-import app.ui.ActivityResultCallback;
-import app.ui.AvatarUploadCallback;
-import app.ui.HttpRequestTask;
-import app.ui.NicknameSyncCallback;
-import app.ui.RunnableClickListener;
-import app.ui.TaskRunnable;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.nio.charset.StandardCharsets;
-
-// imports: issue 7
-import app.ui.BitmapHolder;
-import app.ui.JsResultCallback;
-import app.ui.TaskRunnable;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
-
-// imports: issue 8
-import android.text.Spanned;
-import android.text.style.ForegroundColorSpan;
-import android.text.style.StyleSpan;
-
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -91,18 +57,37 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Set;
+import java.util.concurrent.Callable;
 
 import app.ui.ActionListener;
 import app.ui.ActionTask;
-import app.ui.MultiActionTask;
 import app.ui.ActivityHolder;
+import app.ui.ActivityResultCallback;
 import app.ui.AlarmScheduler;
+import app.ui.AvatarUploadCallback;
+import app.ui.BadgeSpan;
+import app.ui.BitmapHolder;
 import app.ui.ChatActionListener;
+import app.ui.HttpRequestTask;
+import app.ui.IconView;
+import app.ui.IndexedTask;
+import app.ui.JsResultCallback;
+import app.ui.MainActivityCallback;
+import app.ui.MultiActionTask;
+import app.ui.NamedScriptTask;
+import app.ui.NicknameSyncCallback;
+import app.ui.ProgressRingView;
+import app.ui.PullRefreshView;
 import app.ui.ResultCallback;
 import app.ui.RunOnCancelListener;
+import app.ui.RunnableClickListener;
+import app.ui.SpinnerView;
 import app.ui.StatusPoller;
 import app.ui.SwipeDismissLayout;
+import app.ui.SystemBarsHelper;
+import app.ui.TaskRunnable;
+import app.ui.TaskState;
+import app.ui.ToggleSwitch;
 import app.ui.ViewFactory;
 
 import org.json.JSONArray;
@@ -330,21 +315,28 @@ public class MainActivity extends Activity {
 
     /** An image from assets, scaled down so its longer side is about maxSize pixels; null if missing. */
     public Bitmap loadAssetBitmap(String name, int maxSize) {
+        return decodeSampled(() -> getAssets().open(name), maxSize);
+    }
+
+    /**
+     * Decodes the image that open gives, with the largest power-of-two sampling that keeps its
+     * longer side at least maxSize pixels; null when it cannot be read.
+     */
+    public static Bitmap decodeSampled(Callable<InputStream> open, int maxSize) {
         try {
-            BitmapFactory.Options bounds = new BitmapFactory.Options();
-            bounds.inJustDecodeBounds = true;
-            InputStream in = getAssets().open(name);
-            BitmapFactory.decodeStream(in, null, bounds);
-            in.close();
             BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inJustDecodeBounds = true;
+            try (InputStream in = open.call()) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
+            options.inJustDecodeBounds = false;
             options.inSampleSize = 1;
-            while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= maxSize) {
+            while (Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= maxSize) {
                 options.inSampleSize *= 2;
             }
-            in = getAssets().open(name);
-            Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
-            in.close();
-            return bitmap;
+            try (InputStream in = open.call()) {
+                return BitmapFactory.decodeStream(in, null, options);
+            }
         } catch (Exception e) {
             return null;
         }
@@ -1397,21 +1389,7 @@ public class MainActivity extends Activity {
         if (requestCode != 932 || resultCode != RESULT_OK || data == null || data.getData() == null) return;
         Uri uri = data.getData();
         new Thread(() -> {
-            Bitmap bitmap = null;
-            try {
-                BitmapFactory.Options bounds = new BitmapFactory.Options();
-                bounds.inJustDecodeBounds = true;
-                InputStream in = getContentResolver().openInputStream(uri);
-                BitmapFactory.decodeStream(in, null, bounds);
-                in.close();
-                BitmapFactory.Options options = new BitmapFactory.Options();
-                options.inSampleSize = 1;
-                while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= 512) options.inSampleSize *= 2;
-                in = getContentResolver().openInputStream(uri);
-                bitmap = BitmapFactory.decodeStream(in, null, options);
-                in.close();
-            } catch (Exception ignored) {
-            }
+            Bitmap bitmap = decodeSampled(() -> getContentResolver().openInputStream(uri), 512);
             mainHandler.post(new TaskRunnable(new ActivityHolder(this, uri.toString(), 2), bitmap, 3));
         }).start();
     }
@@ -1648,15 +1626,7 @@ public class MainActivity extends Activity {
 
     /** The picture file at path, decoded at a power-of-two scale to about size pixels; null if unreadable. */
     public static Bitmap loadThumbnail(String path, int size) {
-        BitmapFactory.Options bounds = new BitmapFactory.Options();
-        bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(path, bounds);
-        BitmapFactory.Options options = new BitmapFactory.Options();
-        options.inSampleSize = 1;
-        while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= size) {
-            options.inSampleSize *= 2;
-        }
-        return BitmapFactory.decodeFile(path, options);
+        return decodeSampled(() -> new FileInputStream(path), size);
     }
 
     /** The picture to send: decoded as the thumbnail, then scaled so its longer side is at most size. */
