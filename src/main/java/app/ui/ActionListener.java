@@ -674,7 +674,7 @@ public final class ActionListener implements View.OnClickListener {
 
                                 // 企业官网入口
                                 content.addView(a.sectionHeader("企业官网"));
-                                TextView siteBtn = a.filledButton("打开企业官网  company.example", 0xff1b2033, 0xffffffff, new ActionTask(a, 24));
+                                TextView siteBtn = a.createButton("打开企业官网  company.example", 0xff1b2033, 0xffffffff, new ActionTask(a, 24));
                                 LinearLayout.LayoutParams siteLp = a.cardParams();
                                 siteLp.topMargin = a.dp(2); siteLp.bottomMargin = a.dp(16);
                                 content.addView(siteBtn, siteLp);

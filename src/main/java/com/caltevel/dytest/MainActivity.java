@@ -532,7 +532,7 @@ public class MainActivity extends Activity {
     /** A script from assets as text; empty if it is missing. */
     public String readAsset(String name) {
         try (InputStream in = getAssets().open(name)) {
-            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[4096];
             for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             return out.toString("UTF-8");
@@ -899,16 +899,6 @@ public class MainActivity extends Activity {
         card.addView(ViewFactory.createTextView(this, "\u203a", 20, 0xffc4c8d0));
         card.setOnClickListener(v -> action.run());
         return card;
-    }
-
-    public TextView filledButton(String text, int background, int color, ActionTask action) {
-        TextView button = ViewFactory.createTextView(this, text, 14, color);
-        button.setTypeface(Typeface.DEFAULT_BOLD);
-        button.setGravity(Gravity.CENTER);
-        button.setPadding(dp(16), dp(13), dp(16), dp(13));
-        button.setBackground(roundedBackground(background, 16, 0));
-        button.setOnClickListener(v -> action.run());
-        return button;
     }
 
     /** The daily text, the same pref and default the service sends. */
