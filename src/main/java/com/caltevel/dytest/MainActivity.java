@@ -531,11 +531,8 @@ public class MainActivity extends Activity {
 
     /** A script from assets as text; empty if it is missing. */
     public String readAsset(String name) {
-        try (InputStream in = getAssets().open(name)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
-            return out.toString("UTF-8");
+        try {
+            return readStream(this, getAssets().open(name));
         } catch (Exception e) {
             return "";
         }
