@@ -11,7 +11,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-/** Mode 0 downloads the QR image at key (issue #3); mode 1 fetches the chat history of key. */
+/** Mode 0 downloads the login QR image at key; mode 1 fetches the chat history of key. */
 public final class ActivityHolder implements Runnable {
     public final MainActivity activity;
     public final String key;

@@ -109,7 +109,7 @@ public class MainActivity extends Activity {
     public SharedPreferences prefs;
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    // ---- main screen (issue 3) ----
+    // ---- main screen ----
     public FrameLayout rootLayout;
     public WebView webView;
     public LinearLayout loginLayout;
@@ -150,7 +150,7 @@ public class MainActivity extends Activity {
     public boolean collecting;
     public final ActionTask cookiePoll = new ActionTask(this, 9);
 
-    // ---- settings, dashboard and developer pages (issue 5) ----
+    // ---- settings, dashboard and developer pages ----
     public SwipeDismissLayout settingsPage;
     public SwipeDismissLayout dashboardPage;
     public SwipeDismissLayout developerPage;
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
     public TextView lastRunText;
     public String nameScript = "";
 
-    // ---- account and membership (issue 6) ----
+    // ---- account and membership ----
     public ImageView avatarView;
     public TextView nicknameText;
     public TextView sparkIdText;
@@ -183,7 +183,7 @@ public class MainActivity extends Activity {
     public TextView membershipButton;
     private final Runnable lockTick = this::startLockCountdown;
 
-    // ---- chat panel (issue 7) ----
+    // ---- chat panel ----
     public String currentChatId;
     public String currentChatName;
     public Object chatState;
@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
     /** Request code of the chat panel's photo pick. */
     public static final int PHOTO_PICK_REQUEST = 933;
 
-    // ---- brand page and site page (issue 8) ----
+    // ---- brand page and site page ----
     public SwipeDismissLayout brandPage;
     public boolean sitePageShown;
     public View sitePanel;
@@ -343,7 +343,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // Main screen: start, QR login, conversation list (issue 3)
+    // Main screen: start, QR login, conversation list
     // =====================================================================
 
     @Override
@@ -613,7 +613,7 @@ public class MainActivity extends Activity {
         lastView.setEllipsize(android.text.TextUtils.TruncateAt.END);
         texts.addView(lastView);
         row.addView(texts, new LinearLayout.LayoutParams(0, -2, 1.0f));
-        // The row opens the chat panel of this conversation (issue 7 builds the panel).
+        // The row opens the chat panel of this conversation.
         row.setOnClickListener(new ChatActionListener(this, key, name, 2));
         return row;
     }
@@ -762,14 +762,14 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // Schedule (issue 4)
+    // Schedule
     // =====================================================================
 
     public static void scheduleAutoRun(MainActivity a) { AlarmScheduler.refreshSchedule(a); }
     public static void applySchedule(MainActivity a) { AlarmScheduler.refreshSchedule(a); }
 
     // =====================================================================
-    // Settings, dashboard, developer pages and the test send (issue 5)
+    // Settings, dashboard, developer pages and the test send
     // =====================================================================
 
     public View sectionHeader(String title) {
@@ -1160,7 +1160,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // Account, membership and the server (issue 6)
+    // Account, membership and the server
     // =====================================================================
 
     /** Calls the account server on a new thread; the callback (may be null) runs on the main thread. */
@@ -1471,7 +1471,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // Chat panel (issue 7)
+    // Chat panel
     // =====================================================================
 
     /** The local history of one conversation: the "m:<name>" log that the runs and the sends write. */
@@ -1715,7 +1715,7 @@ public class MainActivity extends Activity {
     }
 
     // =====================================================================
-    // Brand page, site page and links out (issue 8)
+    // Brand page, site page and links out
     // =====================================================================
 
     /** The brand page (ActionTask 22); ActionListener 22 opens the same page. */
