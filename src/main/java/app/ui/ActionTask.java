@@ -68,6 +68,7 @@ public final class ActionTask implements Runnable {
                 KeepAliveService.stopGuard(this.activity);
                 this.activity.loggedIn = false;
                 this.activity.setLoggedInUi(false);
+                this.activity.closeSettings();
                 this.activity.clearSessionViews();
                 this.activity.sessionItems.clear();
                 this.activity.sessionCache.clear();

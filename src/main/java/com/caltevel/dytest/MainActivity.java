@@ -388,7 +388,9 @@ public class MainActivity extends Activity {
                 return true;
             }
         });
-        rootLayout.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        FrameLayout.LayoutParams webParams = new FrameLayout.LayoutParams(-1, -1);
+        webParams.topMargin = dp(48);   // below the web toolbar, as the site page
+        rootLayout.addView(webView, webParams);
         buildWebToolbar();
 
         // Login layer: the QR, its state and the link into the chat app.
@@ -856,10 +858,10 @@ public class MainActivity extends Activity {
         LinearLayout cell = ViewFactory.createLayout(this, 1, Gravity.CENTER_HORIZONTAL);
         TextView number = ViewFactory.createTextView(this, value, 22, color);
         number.setTypeface(Typeface.DEFAULT_BOLD);
-        cell.addView(number);
+        cell.addView(number, new LinearLayout.LayoutParams(-2, -2));
         TextView caption = ViewFactory.createTextView(this, label, 11, 0xff8a8a8f);
         caption.setPadding(0, dp(4), 0, 0);
-        cell.addView(caption);
+        cell.addView(caption, new LinearLayout.LayoutParams(-2, -2));
         return cell;
     }
 
@@ -1338,7 +1340,7 @@ public class MainActivity extends Activity {
         String url = prefs.getString("sparkAvatar", "");
         if (local.exists()) {
             new Thread(() -> {
-                Bitmap bitmap = BitmapFactory.decodeFile(local.getPath());
+                Bitmap bitmap = loadThumbnail(local.getPath(), 256);
                 if (bitmap != null) mainHandler.post(new TaskRunnable(new ActivityHolder(this, local.getPath(), 2), bitmap, 9));
             }).start();
         } else if (url.length() > 0) {

@@ -233,6 +233,8 @@ public class BrandSiteTest {
         assertSite(a, true);
         new ActionListener(a, 24).onClick(null);
         assertSite(a, false);
+        assertEquals(((ViewGroup.MarginLayoutParams) a.sitePanel.getLayoutParams()).topMargin,
+                ((ViewGroup.MarginLayoutParams) a.webView.getLayoutParams()).topMargin); // both below the toolbar
         a.webBackButton.performClick();
         assertTrue(a.rootLayout.indexOfChild(a.loginLayout) > a.rootLayout.indexOfChild(a.webToolbar));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import app.ui.ActionListener;
 import app.ui.ActionTask;
 import app.ui.ChatActionListener;
 
@@ -178,7 +180,9 @@ public class MainScreenTest {
     public void logoutClearsTheSiteLoginAndShowsTheQrAgain() throws Exception {
         MainActivity a = withList(3);
         a.prefs.edit().putBoolean("auto", true).putBoolean("boost", true).apply();
+        new ActionListener(a, 14).onClick(null); // the logout is on the settings page
         new ActionTask(a, 2).run();
+        assertNull(a.settingsPage);
         assertNull(CookieManager.getInstance().getCookie(SITE));
         assertFalse(a.prefs.getBoolean("auto", true));
         assertFalse(a.loggedIn);
@@ -187,6 +191,10 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, a.loginLayout.getVisibility());
         idle(2500);
         assertEquals(a.qrScript, shadowOf(a.webView).getLastEvaluatedJavascript());
+        CookieManager.getInstance().setCookie(SITE, "sessionid=abc"); // a new QR login
+        idle(2000);
+        new ActionListener(a, 14).onClick(null);
+        assertSame(a.settingsPage, a.rootLayout.getChildAt(a.rootLayout.getChildCount() - 1));
     }
 
     @Test

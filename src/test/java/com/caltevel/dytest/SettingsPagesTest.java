@@ -166,6 +166,12 @@ public class SettingsPagesTest {
         assertTrue(text(page, "早安") != null);   // the daily text
 
         idle(400);
+        ViewGroup cell = (ViewGroup) text(page, "待进行").getParent();
+        for (int i = 0; i < 2; i++) {   // number and label centred in their quarter of the card
+            TextView v = (TextView) cell.getChildAt(i);
+            float left = v.getLeft() + v.getPaddingLeft() + v.getLayout().getLineLeft(0);
+            assertEquals(cell.getWidth(), 2 * left + v.getLayout().getLineWidth(0), 2);
+        }
         a.prefs.edit().putString("m:小红", a.prefs.getString("m:小明", "")).apply();
         ctl.pause().resume();           // a run sent meanwhile: the open dashboard is built again
         page = a.dashboardPage;
