@@ -153,8 +153,7 @@ public class AccountTest {
         assertTrue(await(() -> !server.accounts.get("alice").avatar.isEmpty()
                 && server.accounts.get("alice").avatar.equals(a.prefs.getString("sparkAvatar", ""))));
         assertEquals("头像已同步", ShadowToast.getTextOfLatestToast());
-        a.closeSettings();
-        new ActionListener(a, 14).onClick(null); // settings again: the saved avatar shows
+        new ActionListener(a, 14).onClick(null); // the settings page shows the saved avatar
         assertTrue(await(() -> a.avatarView.getDrawable() != null));
 
         server.revokeTokens();
