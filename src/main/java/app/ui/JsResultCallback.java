@@ -149,28 +149,26 @@ public final class JsResultCallback implements ValueCallback {
                             if (tail != null) main.mainHandler.postDelayed(tail, 1200);
                         }
                     } else {
-                        // With no modal, an earlier photoSent counts as sent; otherwise the click
-                        // is retried up to step 10. A result matching none of the markers ends
-                        // here without running callback.
+                        // With no modal, an earlier photoSent counts as sent; otherwise, and for a
+                        // result matching none of the markers (null too), the click is retried up
+                        // to step 10.
                         boolean flag8 = str2.contains("nomodal");
-                        if (flag8) {
-                            MainActivity main = (MainActivity) activity;
-                            if (!main.photoSent) {
-                                boolean flag9 = step < 10;
-                                if (flag9) {
-                                    long delay = 900;
-                                    main.mainHandler.postDelayed(
-                                        new RetryRunnable(this, 2), delay);
-                                } else {
-                                    MainActivity main2 = (MainActivity) activity;
-                                    main2.toast("照片没发出去（" + main2.lastPhotoError + "）");
-                                    main2.endPhotoSending();
-                                    Runnable tail = (Runnable) callback;
-                                    if (tail != null) main2.mainHandler.postDelayed(tail, 1200);
-                                }
+                        MainActivity main = (MainActivity) activity;
+                        if (!flag8 || !main.photoSent) {
+                            boolean flag9 = step < 10;
+                            if (flag9) {
+                                long delay = 900;
+                                main.mainHandler.postDelayed(
+                                    new RetryRunnable(this, 2), delay);
                             } else {
-                                MainActivity.confirmPhotoSent(main, (Runnable) callback, tag);
+                                MainActivity main2 = (MainActivity) activity;
+                                main2.toast("照片没发出去（" + main2.lastPhotoError + "）");
+                                main2.endPhotoSending();
+                                Runnable tail = (Runnable) callback;
+                                if (tail != null) main2.mainHandler.postDelayed(tail, 1200);
                             }
+                        } else {
+                            MainActivity.confirmPhotoSent(main, (Runnable) callback, tag);
                         }
                     }
                 }

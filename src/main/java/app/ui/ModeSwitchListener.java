@@ -25,9 +25,9 @@ public final class ModeSwitchListener implements View.OnClickListener {
         for(int i = 0; i < this.tabs.length; i++){
             TextView tab = this.tabs[i];
             if (tab != null) {
-                // Only the tab at index 0 is shown, whatever mode was chosen. Null entries are
-                // skipped.
-                tab.setVisibility(i == 0 ? View.VISIBLE : View.GONE);
+                // Only the tab of the chosen mode is shown; tabs are in the order of modes. Null
+                // entries are skipped.
+                tab.setVisibility(MainActivity.modes[i].equals(this.mode) ? View.VISIBLE : View.GONE);
             }
         }
         mainActivity.refreshUi();

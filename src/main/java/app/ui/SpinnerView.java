@@ -11,12 +11,14 @@ import android.view.animation.LinearInterpolator;
 import com.caltevel.dytest.MainActivity;
 
 /**
- * Spinning arc indicator. Its animator starts in the constructor and never stops.
+ * Spinning arc indicator. Its animator starts in the constructor and stops when the view leaves its
+ * window.
  */
 public final class SpinnerView extends View {
     public float angle;
     public final MainActivity activity;
     public final boolean spinning;
+    public final ValueAnimator animator;
 
     public SpinnerView(final MainActivity activity, final Context context) {
         super(context);
@@ -29,6 +31,13 @@ public final class SpinnerView extends View {
         ofFloat.setInterpolator(new LinearInterpolator());
         ofFloat.addUpdateListener(new SpinnerUpdateListener(this));
         ofFloat.start();
+        this.animator = ofFloat;
+    }
+
+    @Override
+    protected final void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        this.animator.cancel();
     }
 
     @Override

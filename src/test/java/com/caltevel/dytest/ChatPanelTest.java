@@ -2,7 +2,9 @@ package com.caltevel.dytest;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,7 @@ public class ChatPanelTest {
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
         shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals(View.VISIBLE, a.inputExtraBar.getVisibility());
+        assertSame(a.chatPanel, a.inputExtraBar.getParent());
         return new File(a.pendingPhotoPath);
     }
 
@@ -195,6 +198,11 @@ public class ChatPanelTest {
         assertEquals(a.sessionLoadScript, script());
         answer("{\"modal\":true,\"img\":true}");
         assertEquals(a.readAsset("photoconfirm.js"), script());
+        // A click answer with no marker is clicked again.
+        ValueCallback<String> click = shadowOf(a.webView).getLastEvaluatedJavascriptCallback();
+        answer(null);
+        idle(900);
+        assertNotSame(click, shadowOf(a.webView).getLastEvaluatedJavascriptCallback());
         answer("\"modalSent\"");
         idle(1200);
         answer("\"nomodal\"");

@@ -28,11 +28,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowWebView;
 
 import app.ui.ActionListener;
 import app.ui.ActionTask;
 import app.ui.ChatActionListener;
+import app.ui.SpinnerView;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -107,6 +110,20 @@ public class MainScreenTest {
         assertEquals(SITE + "/chat", web.getLastLoadedUrl());
         idle(5500);
         assertTrue(web.getLastEvaluatedJavascript().contains("conversation-item"));
+    }
+
+    @Test
+    public void theLoadingSpinnerStopsWithItsScreen() {
+        // Frames run only as the clock moves, so the animator (one repeat under Robolectric) is not
+        // played to its end at once.
+        ShadowChoreographer.setPaused(true);
+        CookieManager.getInstance().setCookie(SITE, "sessionid=abc");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle(100);
+        SpinnerView spinner = (SpinnerView) screen.get().loadingLayout.getChildAt(0);
+        assertTrue(spinner.animator.isRunning());
+        screen.pause().stop().destroy();
+        assertFalse(spinner.animator.isRunning());
     }
 
     @Test
